@@ -1,0 +1,31 @@
+package data.repositories
+
+import com.lorritor.Database
+import java.time.Instant
+import model.ChatCommandUserCooldownModel
+
+class ChatCommandUserCooldownRepositoryImpl(
+    private val database: Database,
+) : ChatCommandUserCooldownRepository {
+    override fun upsert(userCooldown: ChatCommandUserCooldownModel) {
+        database.chatCommandUserCooldownQueries.upsert(
+            commandId = userCooldown.commandId,
+            userId = userCooldown.userId,
+            channelId = userCooldown.channelId,
+            until = userCooldown.until.toString(),
+        )
+    }
+
+    override fun getUserCommandCooldown(commandId: Int, userId: String): Instant? {
+        val rawCooldownDate = database.chatCommandUserCooldownQueries
+            .getCommandCooldown(commandId, userId)
+            .executeAsOneOrNull()
+        // Null means no stored row, so the user has no cooldown for this command; malformed stored
+        // text throws on parse.
+        return rawCooldownDate?.let(Instant::parse)
+    }
+
+    override fun deleteCommandCooldowns(commandId: Long) {
+        database.chatCommandUserCooldownQueries.deleteCommandCooldowns(commandId)
+    }
+}

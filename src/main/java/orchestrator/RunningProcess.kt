@@ -1,0 +1,8 @@
+package orchestrator
+
+import java.io.File
+
+/**
+ * Pairs a started process with its temp executable.
+ */
+internal data class RunningProcess(val process: Process, val executable: File)

@@ -1,0 +1,134 @@
+package ui.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Switch
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import data.DisruptorItem
+import ui.common.DialogMode
+import viewmodel.CustomRewardEvent
+import viewmodel.RewardDialogState
+
+/**
+ * Stateless form: every field reads from dialogState and reports each change through onEvent, so
+ * nothing typed shows until the caller feeds back a new state.
+ */
+@Composable
+fun RewardDialogContent(
+    dialogState: RewardDialogState,
+    allowedDisruptors: List<DisruptorItem>,
+    onEvent: (CustomRewardEvent) -> Unit
+) {
+    // Dialog Title - Changes based on mode
+    Text(
+        if (dialogState.mode == DialogMode.EDIT) "Edit Channel Reward" else "New Channel Reward"
+    )
+
+    OutlinedTextField(
+        value = dialogState.details.name,
+        onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(name = it)) },
+        modifier = Modifier.fillMaxWidth(0.8f).testTag("rewardCreationNameTextField"),
+        label = { Text("Reward name") },
+        keyboardActions = KeyboardActions(),
+        singleLine = true
+    )
+
+
+    dropdownSelector(
+        label = "Disruptor :",
+        menuItems = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
+        selectedItem = dialogState.details.disruptorType,
+        onSelectionChange = { selectedDisruptor ->
+            onEvent(CustomRewardEvent.UpdateRewardDetails(disruptorType = selectedDisruptor))
+        }
+    )
+
+    // Duration is capped at 99 through maxAllowed, matching the label's range; the lower bound of
+    // 1 in the label is not passed as minAllowed here.
+    intInputField(
+        value = dialogState.details.duration,
+        onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(duration = it)) },
+        label = "Duration (from 1 to 99 seconds)",
+        maxAllowed = 99,
+        modifier = Modifier.testTag("rewardCreationDurationTextField")
+    )
+
+    // Cost is capped at 1,000,000 points.
+    intInputField(
+        value = dialogState.details.cost,
+        onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(cost = it)) },
+        label = "Channel points cost",
+        maxAllowed = 1_000_000,
+        modifier = Modifier.testTag("rewardCreationCostTextField")
+    )
+
+    // Cooldowns and Limits Toggle
+    Row(
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Cooldowns and limits")
+        // Toggling sends ToggleLimits instead of UpdateRewardDetails.
+        Switch(
+            checked = dialogState.details.hasLimits,
+            onCheckedChange = { onEvent(CustomRewardEvent.ToggleLimits(it)) }
+        )
+    }
+
+    // Limits section is shown only when limits are enabled
+    if (dialogState.details.hasLimits) {
+        // Composed only while hasLimits is true; switching it off drops these fields from the UI,
+        // but whatever the three limit values hold in details is left as it was.
+        LimitsSection(dialogState, onEvent)
+    }
+}
+
+// reward limit creation
+@Composable
+private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomRewardEvent) -> Unit) {
+    // The three limit fields pass isError = { false }, so none of them is ever marked as an error.
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Cooldown Time
+        intInputField(
+            value = dialogState.details.redemptionCooldownTime ?: "",
+            onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(redemptionCooldown = it)) },
+            label = "Time between redemptions in minutes",
+            minAllowed = 0,
+            maxAllowed = 1440,
+            modifier = Modifier.testTag("rewardCreationRedemptionCooldownTextField"),
+            isError = { false }
+        )
+
+        // Max Redemptions Per Stream
+        intInputField(
+            value = dialogState.details.maxRedemptionPerStream ?: "",
+            onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(maxRedemptionPerStream = it)) },
+            label = "Max redemptions per stream",
+            maxAllowed = 60,
+            modifier = Modifier.testTag("rewardCreationMaxRedemptionPerStreamTextField"),
+            isError = { false }
+        )
+
+        // Max Redemptions Per User Per Stream
+        intInputField(
+            value = dialogState.details.maxRedemptionsPerUserPerStream ?: "",
+            onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(maxRedemptionsPerUserPerStream = it)) },
+            label = "Max redemptions per user per stream",
+            maxAllowed = 60,
+            modifier = Modifier.testTag("rewardCreationMaxRedemptionPerUserPerStreamTextField"),
+            isError = { false }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Empty marker object; it carries no state or behaviour.
+ */
+object RepositoryScope
