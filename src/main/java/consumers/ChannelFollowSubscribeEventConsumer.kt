@@ -78,7 +78,7 @@ class ChannelFollowSubscribeEventConsumer<T>(
       // nothing is launched.
       disruptedTriggerRepository.getEnabled(
         channelId = it.channelId,
-        type = triggerType
+        triggerType = triggerType
       ).randomOrNull()?.let {modelEnt ->
         disruptorEngine.launch(
           DisruptorActivationModel(

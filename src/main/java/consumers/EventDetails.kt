@@ -1,6 +1,6 @@
 package consumers
 
 /**
- * The user and channel involved in an event, kept private to this file.
+ * The user and channel involved in an event, shared by the consumers of this package.
  */
-private data class EventDetails(val userId: String, val username: String, val channelId: String)
+internal data class EventDetails(val userId: String, val username: String, val channelId: String)

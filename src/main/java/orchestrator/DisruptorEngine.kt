@@ -80,7 +80,7 @@ class DisruptorEngine(
                     engagementProcessing()
                     // Update activation status
                     disruptorActivationRepository.updateTriggeredAt(
-                        missionTimeAtLaunch = triggeredAt,
+                        triggeredAt = triggeredAt,
                         status = executionStatus,
                         activationId = disruptorActivation.activationId
                     )
@@ -114,7 +114,7 @@ class DisruptorEngine(
                     disruptorHandler.postLaunch(executedDisruptor)
                     // Record execution status in db
                     disruptorActivationRepository.updateTriggeredAt(
-                        missionTimeAtLaunch = triggeredAt,
+                        triggeredAt = triggeredAt,
                         status = executionStatus,
                         activationId = disruptorActivation.activationId
                     )

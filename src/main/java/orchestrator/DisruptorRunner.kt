@@ -15,7 +15,7 @@ import javax.sound.sampled.FloatControl
 import javax.sound.sampled.LineEvent
 import kotlin.math.log10
 
-internal class DisruptorRunner(
+class DisruptorRunner(
     private val appUserSettingsRepository: AppUserSettingsRepository
 ) {
     private val logger = KotlinLogging.logger { }

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Pairs a started process with its temp executable.
  */
-internal data class RunningProcess(val process: Process, val executable: File)
+data class RunningProcess(val process: Process, val executable: File)

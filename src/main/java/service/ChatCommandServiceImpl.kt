@@ -103,7 +103,7 @@ class ChatCommandServiceImpl(
     }
 
     chatCommandGlobalUserCooldownRepository.getUserCooldown(
-      broadcasterId = chatCommand.channelId,
+      channelId = chatCommand.channelId,
       userId = chatter.userId,
     )?.let { globalUserCooldownUntil ->
       logger.info { "Now is $now. User ${chatter.userId} in cooldown until $globalUserCooldownUntil" }
@@ -132,7 +132,7 @@ class ChatCommandServiceImpl(
 
     // Throws if the command has no id; a command loaded from storage is expected to carry one.
     chatCommandUserCooldownRepository.getUserCommandCooldown(
-      chatCommandId = chatCommand.id!!,
+      commandId = chatCommand.id!!,
       userId = chatter.userId,
     )?.let { userCooldownUntil ->
       logger.info { "Now is $now. User ${chatter.userId} in cooldown for the command ${chatCommand.id} until $userCooldownUntil" }
@@ -179,8 +179,8 @@ class ChatCommandServiceImpl(
       chatCommandGlobalUserCooldownRepository.upsert(
         ChatCommandGlobalUserCooldownModel(
           userId = chatterUserId,
-          broadcasterId = channelId,
-          cooldownUntil = now.plusSeconds(globalCooldownPerUser.toLong())
+          channelId = channelId,
+          until = now.plusSeconds(globalCooldownPerUser.toLong())
         )
       )
     }
@@ -192,17 +192,17 @@ class ChatCommandServiceImpl(
 
         chatCommandUserCooldownRepository.upsert(
           ChatCommandUserCooldownModel(
-            chatCommandId = chatCommandId,
-            broadcasterId = channelId,
+            commandId = chatCommandId,
+            channelId = channelId,
             userId = chatterUserId,
-            cooldownUntil = now.plusSeconds(it.toLong())
+            until = now.plusSeconds(it.toLong())
           )
         )
       }
 
       cooldownDetails.cooldown?.let {
         logger.info { "Adding command cooldown for user for command $chatCommandId" }
-        disruptedChatCommandRepository.setCooldownUntil(chatCommandId, now.plusSeconds(it.toLong()))
+        disruptedChatCommandRepository.setCooldownUntil(chatCommandId.toLong(), now.plusSeconds(it.toLong()))
       }
     }
   }

@@ -20,11 +20,11 @@ interface CustomRewardsService {
 
   fun createChannelCustomReward(
     twitchChannelRewardToCreate: TwitchChannelRewardToCreate,
-  ): Either<ChannelRewardError, CustomReward>
+  ): Either<ChannelRewardError, CustomReward?>
 
   fun updateChannelCustomReward(
     twitchChannelRewardToUpdate: TwitchChannelRewardToUpdate,
-  ): Either<ChannelRewardError, CustomReward>
+  ): Either<ChannelRewardError, CustomReward?>
 
   fun toggleChannelCustomReward(
     id: String,

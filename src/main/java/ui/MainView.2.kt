@@ -43,7 +43,11 @@ import ui.navigation.Rewards
 import ui.navigation.Route
 import ui.navigation.Settings
 import ui.navigation.TwitchSetup
+import ui.screens.ChannelSupportActionsScreen
+import ui.screens.ChatCommandsScreen
+import ui.screens.RewardsScreen
 import ui.screens.appInitScreen
+import ui.screens.historyScreen
 import ui.screens.loginScreen
 import ui.screens.onboardingScreen
 import ui.screens.SettingsScreen
@@ -51,7 +55,11 @@ import ui.screens.twitchSetupScreen
 import unnamed.ViewModelScope
 import viewmodel.AppInitViewModel
 import viewmodel.AuthViewModel
+import viewmodel.ChannelSupportActionsViewModel
+import viewmodel.ChatCommandsViewModel
+import viewmodel.CustomRewardsViewModel
 import viewmodel.FirstScreenViewModel
+import viewmodel.HistoryViewModel
 import viewmodel.OnboardingViewModel
 import viewmodel.SettingsViewModel
 import viewmodel.TwitchSetupViewModel
@@ -148,12 +156,12 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
             modifier = Modifier.padding(innerPadding),
         ) {
             composable<TwitchSetup> {
-                // Resolved on every recomposition; only the Settings destination wraps its lookup
-                // in remember.
+                // Resolved on every recomposition; only the tab destinations wrap their lookups in
+                // remember.
                 val twitchSetupViewModel = getKoin().getScope(ViewModelScope.getScopeId()).get<TwitchSetupViewModel>()
                 twitchSetupScreen(
                     viewModel = twitchSetupViewModel,
-                    onContinue = {
+                    onDone = {
                         navController.navigate(Login) {
                             // Setup is a one-way step: once done, Back skips it.
                             popUpTo<TwitchSetup> { inclusive = true }
@@ -166,8 +174,8 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
             composable<Login> {
                 val authViewModel = getKoin().getScope(ViewModelScope.getScopeId()).get<AuthViewModel>()
                 loginScreen(
-                    viewModel = authViewModel,
-                    onAuthenticated = {
+                    authViewModel = authViewModel,
+                    onSuccessLogin = {
                         val next = firstScreenViewModel.computeStartScreen()
                         navController.navigate(next) {
                             // Login is removed from the stack so Back from the next screen does
@@ -204,8 +212,8 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
                     // recomposition.
                     val appInitViewModel = getKoin().getScope(ViewModelScope.getScopeId()).get<AppInitViewModel>()
                     appInitScreen(
-                        viewModel = appInitViewModel,
-                        onComplete = {
+                        appInitViewModel = appInitViewModel,
+                        onSuccess = {
                             navController.navigate(History) {
                                 // Init is dropped in both outcomes, so Back never reruns
                                 // initialisation.
@@ -213,7 +221,7 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
                                 launchSingleTop = true
                             }
                         },
-                        onConnectError = {
+                        onError = {
                             navController.navigate(ConnectError) {
                                 popUpTo<Init> { inclusive = true }
                                 launchSingleTop = true
@@ -224,11 +232,11 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
             }
 
             composable<History> {
-                Column(
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    Text(AppStrings.HISTORY_SCREEN)
+                val koin = getKoin()
+                val historyViewModel = remember {
+                    koin.getScope(ViewModelScope.getScopeId()).get<HistoryViewModel>()
                 }
+                historyScreen(viewModel = historyViewModel)
             }
 
             composable<Settings> {
@@ -238,8 +246,8 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
                     koin.getScope(ViewModelScope.getScopeId()).get<SettingsViewModel>()
                 }
                 SettingsScreen(
-                    viewModel = settingsViewModel,
-                    onLogout = {
+                    settingsViewModel = settingsViewModel,
+                    onSuccessfulLogout = {
                         navController.navigate(Login) {
                             // Logout removes History and every tab above it, so Back from Login
                             // cannot return to a signed-in screen.
@@ -251,34 +259,34 @@ fun App(firstScreenViewModel: FirstScreenViewModel) {
             }
 
             composable<ChannelSupportActions> {
-                Column(
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    Text(AppStrings.FSC_SCREEN)
+                val koin = getKoin()
+                val channelSupportActionsViewModel = remember {
+                    koin.getScope(ViewModelScope.getScopeId()).get<ChannelSupportActionsViewModel>()
                 }
+                ChannelSupportActionsScreen(viewModel = channelSupportActionsViewModel)
             }
 
             composable<Rewards> {
-                Column(
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    Text(AppStrings.REWARDS_SCREEN)
+                val koin = getKoin()
+                val customRewardsViewModel = remember {
+                    koin.getScope(ViewModelScope.getScopeId()).get<CustomRewardsViewModel>()
                 }
+                RewardsScreen(viewModel = customRewardsViewModel)
             }
 
             composable<ChatCommands> {
-                Column(
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    Text(AppStrings.CHAT_COMMANDS_SCREEN)
+                val koin = getKoin()
+                val chatCommandsViewModel = remember {
+                    koin.getScope(ViewModelScope.getScopeId()).get<ChatCommandsViewModel>()
                 }
+                ChatCommandsScreen(viewModel = chatCommandsViewModel)
             }
 
             composable<Onboarding> {
                 val onboardingViewModel = getKoin().getScope(ViewModelScope.getScopeId()).get<OnboardingViewModel>()
                 onboardingScreen(
-                    viewModel = onboardingViewModel,
-                    onComplete = {
+                    onboardingViewModel = onboardingViewModel,
+                    onCompletion = {
                         navController.navigate(Init) {
                             // Onboarding is finished once it is left, so Init replaces it on the
                             // stack.

@@ -11,6 +11,8 @@ import com.github.twitch4j.chat.TwitchChat
 import com.github.twitch4j.common.util.ThreadUtils
 import com.lorritor.Database
 
+import consumers.FollowSubscribeStatus
+
 import data.AppUserSettingType
 import data.LRUCache
 import data.repositories.AppUserSettingsRepository
@@ -34,12 +36,14 @@ import data.repositories.DisruptorActivationRepositoryImpl
 import data.repositories.TwitchUserSettingsRepository
 import data.repositories.TwitchUserSettingsRepositoryImpl
 
+import java.nio.file.Path
 import java.time.Duration
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 
+import model.DisruptorActivationModel
 import model.LoggedInUser
 
 import orchestrator.DisruptorEngine
@@ -310,7 +314,7 @@ val twitchModule = module {
                 getScope(RepositoryScope.getScopeId()).get<DisruptedChannelRewardRepository>(),
                 getScope(RepositoryScope.getScopeId()).get<DisruptedTriggerRepository>(),
                 getScope(RepositoryScope.getScopeId()).get<DisruptedChatCommandRepository>(),
-                getScope(TwitchScope.getScopeId()).get<LRUCache<*, *>>(),
+                getScope(TwitchScope.getScopeId()).get<LRUCache<String, FollowSubscribeStatus>>(),
                 getScope(TwitchScope.getScopeId()).get<OAuth2Credential>(),
                 getScope(RepositoryScope.getScopeId()).get<ChatCommandGlobalUserCooldownRepository>(),
                 getScope(RepositoryScope.getScopeId()).get<ChatCommandUserCooldownRepository>(),
@@ -322,8 +326,9 @@ val twitchModule = module {
             ChannelDetailsServiceImpl(getScope(TwitchScope.getScopeId()).get<TwitchClient>(), getScope(TwitchScope.getScopeId()).get())
         }
 
-        // One cache of at most 1000 entries, typed Any to Any, is shared; TwitchClientInitService
-        // asks for LRUCache<*, *>, which Koin matches to this same definition.
+        // One cache of at most 1000 entries, typed Any to Any, is shared; Koin matches definitions
+        // by class only, so TwitchClientInitService's LRUCache<String, FollowSubscribeStatus> is
+        // this same instance.
         scoped {
             LRUCache<Any, Any>(1000)
         }
@@ -345,7 +350,7 @@ val disruptorModule = module {
             // it from this scope, so emits and collects meet on the same instance. Default
             // construction has no replay and no buffer, so emit suspends until subscribers take
             // the value.
-            MutableSharedFlow<DisruptorEngine.DisruptedEvents>()
+            MutableSharedFlow<DisruptorActivationModel>()
         }
 
         scoped {
@@ -357,6 +362,8 @@ val disruptorModule = module {
         }
     }
 }
+
+private fun getDbLocation(): Path = dbLocation
 
 /**
  * select() must return a row before any TwitchScope credential, client or LoggedInUser is built;

@@ -20,5 +20,5 @@ abstract class AppViewModel(
      * seen here.
      */
     val userId: String get() = user.userId
-    val isAffiliateOrPartner: Boolean get() = user.affiliatePartner
+    fun isAffiliateOrPartner(): Boolean = user.affiliatePartner
 }

@@ -19,19 +19,20 @@ import model.DisruptorType
 import ui.common.DialogMode
 import unnamed.isNotEmptyAndNotSelect
 import unnamed.toLong
+import viewmodel.deleteTrigger as deleteTriggerAndCloseDialog
 
 class ChannelSupportActionsViewModel(
-    private val disruptedTriggerRepository: DisruptedTriggerRepository,
-    private val cheerTriggerConfigRepository: CheerTriggerConfigRepository,
+    internal val disruptedTriggerRepository: DisruptedTriggerRepository,
+    internal val cheerTriggerConfigRepository: CheerTriggerConfigRepository,
 ) : AppViewModel() {
 
-    private val logger = KotlinLogging.logger {}
+    internal val logger = KotlinLogging.logger {}
 
     /**
      * The action and disruptor lists are built once, at construction. Their enabled flags do not
      * follow later changes in affiliate status.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
             ChannelSupportActionsUiState(
                     channelSupportActions = getChannelSupportActions(),
                     disruptors = getDisruptors()
@@ -41,9 +42,8 @@ class ChannelSupportActionsViewModel(
     val uiState: StateFlow<ChannelSupportActionsUiState> = _uiState.asStateFlow()
 
     init {
-        // loggedIn reflects affiliate or partner status at construction, not a general login
-        // check.
-        _uiState.update { it.copy(loggedIn = isAffiliateOrPartner()) }
+        // The flag reflects affiliate or partner status at construction.
+        _uiState.update { it.copy(isAffiliateOrPartner = isAffiliateOrPartner()) }
         loadTriggers()
     }
     fun onEvent(event: ChannelSupportActionsEvent) {
@@ -51,7 +51,7 @@ class ChannelSupportActionsViewModel(
             is ChannelSupportActionsEvent.ToggleTrigger ->
                     toggleTrigger(event.id, event.enabled)
             is ChannelSupportActionsEvent.DeleteTrigger ->
-                    deleteTrigger(event.id, event.type)
+                    viewModelScope.launch { deleteTriggerAndCloseDialog(event.type, event.id) }
             is ChannelSupportActionsEvent.ShowEditDialog ->
                     showEditDialog(event.trigger)
             is ChannelSupportActionsEvent.ShowCreateDialog -> showCreateDialog()
@@ -149,7 +149,7 @@ class ChannelSupportActionsViewModel(
             try {
                 // The repository receives the negation of the flag passed in the event, stored as
                 // a Long.
-                disruptedTriggerRepository.enable(id, (!enabled).toLong())
+                disruptedTriggerRepository.enable(id.toLong(), (!enabled).toLong())
                 loadTriggers()
             } catch (e: Exception) {
                 logger.error(e) { "Failed to toggle trigger enabled state" }
@@ -204,7 +204,7 @@ class ChannelSupportActionsViewModel(
         }
     }
 
-    private fun dismissDialog() {
+    internal fun dismissDialog() {
         _uiState.update {
             it.copy(
                 dialogState = DialogState(mode = DialogMode.NONE)
@@ -237,10 +237,10 @@ class ChannelSupportActionsViewModel(
     private suspend fun createTrigger(details: DisruptTriggerDetailsState) {
         val trigger = ChannelSupportAction.fromLabel(details.triggerType)
         val baseTrigger = DisruptedTrigger(
-            triggerId = 0,
-            userId = userId,
-            trigger = trigger.name,
-            disruptor = DisruptorType.fromLabel(details.disruptorType).name,
+            id = 0,
+            channel_id = userId,
+            trigger_type = trigger.name,
+            disruptor_type = DisruptorType.fromLabel(details.disruptorType).name,
             duration = details.duration.toLong(),
             enabled = true.toLong()
         )
@@ -254,10 +254,10 @@ class ChannelSupportActionsViewModel(
                 val rowId = disruptedTriggerRepository.insert(baseTrigger)
                 cheerTriggerConfigRepository.upsert(
                     CheerTriggerConfig(
-                        triggerId = rowId,
+                        trigger_id = rowId,
                         cost = if (details.isRangeCost) 0 else details.cost.toLong(),
-                        minCost = if (details.isRangeCost) details.minCost.toLong() else null,
-                        maxCost = if (details.isRangeCost) details.maxCost.toLong() else null
+                        min_cost = if (details.isRangeCost) details.minCost.toLong() else null,
+                        max_cost = if (details.isRangeCost) details.maxCost.toLong() else null
                     )
                 )
             }
@@ -267,10 +267,10 @@ class ChannelSupportActionsViewModel(
     private suspend fun updateTrigger(details: DisruptTriggerDetailsState) {
         val trigger = ChannelSupportAction.fromLabel(details.triggerType)
         val updatedTrigger = DisruptedTrigger(
-            triggerId = details.id.toLong(),
-            userId = userId,
-            trigger = trigger.name,
-            disruptor = DisruptorType.fromLabel(details.disruptorType).name,
+            id = details.id.toLong(),
+            channel_id = userId,
+            trigger_type = trigger.name,
+            disruptor_type = DisruptorType.fromLabel(details.disruptorType).name,
             duration = details.duration.toLong(),
             enabled = details.enabled.toLong()
         )
@@ -282,10 +282,10 @@ class ChannelSupportActionsViewModel(
             // or not one already exists.
             cheerTriggerConfigRepository.upsert(
                 CheerTriggerConfig(
-                    triggerId = details.id.toLong(),
+                    trigger_id = details.id.toLong(),
                     cost = if (details.isRangeCost) 0 else details.cost.toLong(),
-                    minCost = if (details.isRangeCost) details.minCost.toLong() else null,
-                    maxCost = if (details.isRangeCost) details.maxCost.toLong() else null
+                    min_cost = if (details.isRangeCost) details.minCost.toLong() else null,
+                    max_cost = if (details.isRangeCost) details.maxCost.toLong() else null
                 )
             )
         }
@@ -314,7 +314,7 @@ class ChannelSupportActionsViewModel(
             )
     }
 
-    private fun loadTriggers() {
+    internal fun loadTriggers() {
         viewModelScope.launch {
             try {
                 // The whole list is replaced on each load. Callers reload after every write
@@ -337,7 +337,7 @@ class ChannelSupportActionsViewModel(
                         ChannelSupportAction.SUB -> isAffiliateOrPartner()
                         ChannelSupportAction.CHEER -> isAffiliateOrPartner()
                     },
-                    tooltipText = action.description
+                    description = action.description
             )
         }
     }
@@ -390,9 +390,9 @@ class ChannelSupportActionsViewModel(
     private fun getDisruptors(): List<DisruptorItem> {
         return DisruptorType.entries.map { disruptor ->
             DisruptorItem(
-                    disruptor = disruptor,
+                    type = disruptor,
                     enabled = true,
-                    tooltipText = disruptor.description
+                    description = disruptor.description
             )
         }
     }

@@ -8,5 +8,5 @@ import ui.common.DialogMode
 data class ChatCommandDialogState(
     val mode: DialogMode = DialogMode.NONE,
     val details: ChatCommandDetails = ChatCommandDetails(),
-    val isSaveEnabled: Boolean = false
+    val isValid: Boolean = false
 )

@@ -8,7 +8,7 @@ import data.DisruptorItem
 data class ChatCommandsUiState(
     val commands: List<ChatCommandDetails> = emptyList(),
     val dialogState: ChatCommandDialogState = ChatCommandDialogState(),
-    val error: String? = null,
+    val errorMessage: String? = null,
     val allowedDisruptors: List<DisruptorItem> = emptyList(),
     val isAffiliateOrPartner: Boolean = false
 )

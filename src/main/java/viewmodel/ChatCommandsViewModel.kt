@@ -21,11 +21,11 @@ class ChatCommandsViewModel(
     private val chatCommandsRepository: DisruptedChatCommandRepository,
     private val chatCommandUserCooldownRepository: ChatCommandUserCooldownRepository
 ) : AppViewModel() {
-    private val logger = KotlinLogging.logger {}
+    internal val logger = KotlinLogging.logger {}
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         ChatCommandsUiState(
-            disruptors = getDisruptors(),
+            allowedDisruptors = getDisruptors(),
             isAffiliateOrPartner = isAffiliateOrPartner()
         )
     )
@@ -44,14 +44,14 @@ class ChatCommandsViewModel(
             is ChatCommandsEvent.ShowEditDialog -> showEditDialog(event.command)
             is ChatCommandsEvent.ShowCreateDialog -> showCreateDialog()
             is ChatCommandsEvent.DismissDialog -> dismissDialog()
-            is ChatCommandsEvent.SaveCommand -> saveCommand(event.details)
+            is ChatCommandsEvent.SaveCommand -> viewModelScope.launch { saveCommand(event.details, this@ChatCommandsViewModel) }
             is ChatCommandsEvent.UpdateCommandDetails -> updateCommandDetails(event)
             is ChatCommandsEvent.ToggleLimits -> toggleLimits(event.enabled)
             is ChatCommandsEvent.DismissError -> _uiState.update { it.copy(errorMessage = null) }
         }
     }
 
-    private fun loadCommands() {
+    internal fun loadCommands() {
         viewModelScope.launch {
             try {
                 val commands = chatCommandsRepository.getAll(userId)
@@ -68,7 +68,7 @@ class ChatCommandsViewModel(
     private fun toggleCommand(id: Int, enabled: Boolean) {
         viewModelScope.launch {
             try {
-                chatCommandsRepository.enable(id, (!enabled).toLong())
+                chatCommandsRepository.enable(id.toLong(), (!enabled).toLong())
                 loadCommands()
             } catch (e: Exception) {
                 logger.error(e) { "Failed to toggle command" }
@@ -117,7 +117,7 @@ class ChatCommandsViewModel(
         }
     }
 
-    private fun dismissDialog() {
+    internal fun dismissDialog() {
         _uiState.update {
             // Only the mode is reset; details are kept and overwritten the next time a dialog
             // opens.
@@ -187,7 +187,7 @@ class ChatCommandsViewModel(
             if (!isDuplicate) {
                 // The disruptor must be a real choice, not the "Select" placeholder, and a
                 // duration must be given.
-                return isNotEmptyAndNotSelect(details.disruptorType) && details.duration.isNotEmpty()
+                return details.disruptorType.isNotEmptyAndNotSelect() && details.duration.isNotEmpty()
             }
         }
 
@@ -210,11 +210,11 @@ class ChatCommandsViewModel(
                 DisruptorItem(it, true, it.description)
             }
 
-    private fun createCommand(details: ChatCommandDetails) {
+    internal fun createCommand(details: ChatCommandDetails) {
         chatCommandsRepository.insert(
-            chatCommand = DisruptedChatCommandModel(
+            command = DisruptedChatCommandModel(
                 name = details.name,
-                broadcasterId = userId,
+                channelId = userId,
                 disruptor = DisruptorType.fromLabel(details.disruptorType),
                 duration = details.duration.toInt(),
                 cooldown = if (details.hasLimits) details.cooldown?.toIntOrNull() else null,
@@ -227,11 +227,11 @@ class ChatCommandsViewModel(
         )
     }
 
-    private fun updateCommand(details: ChatCommandDetails) {
+    internal fun updateCommand(details: ChatCommandDetails) {
         chatCommandsRepository.update(
-            chatCommand = DisruptedChatCommandModel(
+            command = DisruptedChatCommandModel(
                 name = details.name,
-                broadcasterId = userId,
+                channelId = userId,
                 disruptor = DisruptorType.fromLabel(details.disruptorType),
                 duration = details.duration.toInt(),
                 cooldown = if (details.hasLimits) details.cooldown?.toIntOrNull() else null,
@@ -292,7 +292,7 @@ class ChatCommandsViewModel(
         enabled = true,
         followersRestricted = false,
         subscribersRestricted = false,
-        commandSummary = "",
+        summary = "",
         hasLimits = false
     )
 
@@ -307,7 +307,7 @@ class ChatCommandsViewModel(
             enabled = command.enabled,
             followersRestricted = command.followersRestricted,
             subscribersRestricted = command.subscribersRestricted,
-            commandSummary = buildChatCommandSummary(command),
+            summary = buildChatCommandSummary(command),
             hasLimits = hasLimits(command)
         )
 

@@ -7,7 +7,6 @@ import data.repositories.DisruptedChannelRewardRepository
 import io.github.oshai.kotlinlogging.KotlinLogging
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,8 +20,8 @@ import service.TwitchCustomRewardsService
 import ui.common.DialogMode
 
 class CustomRewardsViewModel(
-    private val twitchCustomRewardsService: TwitchCustomRewardsService,
-    private val disruptedChannelRewardRepository: DisruptedChannelRewardRepository
+    internal val twitchCustomRewardsService: TwitchCustomRewardsService,
+    internal val disruptedChannelRewardRepository: DisruptedChannelRewardRepository
 ) : AppViewModel() {
 
     private val logger = KotlinLogging.logger {  }
@@ -32,7 +31,7 @@ class CustomRewardsViewModel(
      */
     private val _uiState = MutableStateFlow(
         CustomRewardUiState(
-            disruptors = getDisruptors(),
+            allowedDisruptors = getDisruptors(),
             isAffiliateOrPartner = isAffiliateOrPartner()
         )
     )
@@ -70,23 +69,9 @@ class CustomRewardsViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             _uiState.update { it.copy(isLoading = true) }
             try {
-                // Each remote reward is joined with its stored disruptor settings, one repository
-                // lookup per reward. A reward with no stored entry gets empty disruptorType and
-                // duration strings.
-                val rewards = withContext(Dispatchers.IO) {
-                    // Combine the channel rewards with their stored disruptor settings
-                    twitchCustomRewardsService.getChannelCustomRewards().map { reward ->
-                        val disruptedReward = disruptedChannelRewardRepository.get(getUserId(), reward.id)
-                        RewardDetails(
-                            id = reward.id,
-                            name = reward.title,
-                            disruptorType = disruptedReward?.type?.label.orEmpty(),
-                            cost = reward.cost.toString(),
-                            duration = disruptedReward?.duration?.toString().orEmpty(),
-                            enabled = reward.isEnabled
-                        )
-                    }
-                }
+                // The stored rewards of the channel are joined with the ones Twitch returns for
+                // their ids; a stored reward that Twitch no longer has is left out.
+                val rewards = CustomRewardsViewModelLoadRewards1Rewards1(this@CustomRewardsViewModel)()
                 // A successful load replaces the whole reward list, dropping any rows that no
                 // longer exist remotely.
                 _uiState.update { it.copy(
@@ -204,15 +189,15 @@ class CustomRewardsViewModel(
     private suspend fun createReward(details: RewardDetails) {
         val result = twitchCustomRewardsService.createChannelCustomReward(
             TwitchChannelRewardToCreate(
-                rewardBase = TwitchChannelRewardBase(
-                    title = details.name,
+                base = TwitchChannelRewardBase(
+                    name = details.name,
                     disruptorType = DisruptorType.fromLabel(details.disruptorType),
                     duration = details.duration.toInt(),
                     cost = details.cost.toInt(),
                     hasLimits = details.hasLimits,
                     maxRedemptionsPerStream = details.maxRedemptionPerStream?.toIntOrNull(),
-                    maxRedemptionsPerUserPerStream = details.maxRedemptionsPerUserPerStream?.toIntOrNull(),
-                    redemptionCooldownTime = details.redemptionCooldownTime?.toIntOrNull()
+                    maxRedemptionPerUserPerStream = details.maxRedemptionsPerUserPerStream?.toIntOrNull(),
+                    minBetweenRedemptions = details.redemptionCooldownTime?.toIntOrNull()
                 )
             )
         )
@@ -222,8 +207,8 @@ class CustomRewardsViewModel(
                 // disruptor and duration fields after reload.
                 result.value?.let { reward ->
                     disruptedChannelRewardRepository.upsert(
-                        userId = getUserId(),
-                        id = reward.id,
+                        channelId = userId,
+                        channelRewardId = reward.id,
                         type = DisruptorType.fromLabel(details.disruptorType),
                         duration = details.duration.toInt()
                     )
@@ -260,25 +245,25 @@ class CustomRewardsViewModel(
         val result = twitchCustomRewardsService.updateChannelCustomReward(
             TwitchChannelRewardToUpdate(
                 id = details.id,
-                rewardBase = TwitchChannelRewardBase(
-                    title = details.name,
+                base = TwitchChannelRewardBase(
+                    name = details.name,
                     disruptorType = DisruptorType.fromLabel(details.disruptorType),
                     duration = details.duration.toInt(),
                     cost = details.cost.toInt(),
                     hasLimits = details.hasLimits,
                     maxRedemptionsPerStream = details.maxRedemptionPerStream?.toIntOrNull(),
-                    maxRedemptionsPerUserPerStream = details.maxRedemptionsPerUserPerStream?.toIntOrNull(),
-                    redemptionCooldownTime = details.redemptionCooldownTime?.toIntOrNull()
+                    maxRedemptionPerUserPerStream = details.maxRedemptionsPerUserPerStream?.toIntOrNull(),
+                    minBetweenRedemptions = details.redemptionCooldownTime?.toIntOrNull()
                 ),
-                isEnabled = details.enabled
+                enabled = details.enabled
             )
         )
         when (result) {
             is Either.Right -> {
                 result.value?.let { reward ->
                     disruptedChannelRewardRepository.upsert(
-                        userId = getUserId(),
-                        id = reward.id,
+                        channelId = userId,
+                        channelRewardId = reward.id,
                         type = DisruptorType.fromLabel(details.disruptorType),
                         duration = details.duration.toInt()
                     )
@@ -359,13 +344,13 @@ class CustomRewardsViewModel(
     }
 
     /**
-     * One item per DisruptorType entry, each initially selected.
+     * One item per DisruptorType entry, each enabled.
      */
     private fun getDisruptors(): List<DisruptorItem> {
         return DisruptorType.entries.map { disruptor ->
             DisruptorItem(
-                disruptor = disruptor,
-                isSelected = true,
+                type = disruptor,
+                enabled = true,
                 description = disruptor.description
             )
         }

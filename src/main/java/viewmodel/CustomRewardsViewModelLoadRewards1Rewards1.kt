@@ -35,7 +35,7 @@ internal class CustomRewardsViewModelLoadRewards1Rewards1(private val viewModel:
                     twitchReward.maxPerStreamSetting?.maxPerStream?.takeIf { it != 0 }?.toString(),
                     twitchReward.maxPerUserPerStreamSetting?.maxPerUserPerStream?.takeIf { it != 0 }
                         ?.toString(),
-                    hasUsageLimits =
+                    hasLimits =
                         twitchReward.globalCooldownSetting?.isEnabled == true ||
                             twitchReward.maxPerStreamSetting != null ||
                             twitchReward.maxPerUserPerStreamSetting != null

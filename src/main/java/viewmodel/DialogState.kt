@@ -13,5 +13,5 @@ data class DialogState(
     val details: DisruptTriggerDetailsState = DisruptTriggerDetailsState(
         "", "Select \u2b9f", "Select \u2b9f", "", "", "", "", false, true
     ),
-    val isSaveEnabled: Boolean = false
+    val isValid: Boolean = false
 )

@@ -51,8 +51,8 @@ class HistoryViewModel(
         val disruptorActivations = _disruptorActivations.value.toMutableMap()
         val activation = _disruptorActivations.value[activationId]!!
         disruptorActivations.replace(
-            key = activationId,
-            value = activation.copy(
+            activationId,
+            activation.copy(
                 triggeredAt = toHhMmSs(triggeredAt)
             )
         )
@@ -67,8 +67,8 @@ class HistoryViewModel(
         val disruptorActivations = _disruptorActivations.value.toMutableMap()
         val activation = _disruptorActivations.value[activationId]!!
         disruptorActivations.replace(
-            key = activationId,
-            value = activation.copy(
+            activationId,
+            activation.copy(
                 status = status.name,
             )
         )
@@ -107,7 +107,7 @@ class HistoryViewModel(
                 ?.let { getTriggeredAtLabel(requestedAt, it) }
                 ?: "",
             onStatusChange = { onStatusChange(activationId, status) },
-            onTriggerChange = { onTriggeredChange(activationId, triggeredAt!!) }
+            onTriggeredAtChange = { onTriggeredChange(activationId, triggeredAt!!) }
         )
     }
 
@@ -130,7 +130,7 @@ class HistoryViewModel(
                             triggeredAt = daDTO.triggeredAt
                                 ?.let { instant -> getTriggeredAtLabel(daDTO.requestedAt, instant) },
                             onStatusChange = { onStatusChange(daDTO.activationId, daDTO.status) },
-                            onTriggerChange = { onTriggeredChange(daDTO.activationId, daDTO.triggeredAt!!) }
+                            onTriggeredAtChange = { onTriggeredChange(daDTO.activationId, daDTO.triggeredAt!!) }
                         )
                     }
             // Collection never ends while the scope is active; every emission rebuilds the map so

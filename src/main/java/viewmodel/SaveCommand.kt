@@ -29,7 +29,7 @@ internal suspend fun saveCommand(
         // The error text goes into UI state so the dialog stays open and shows it, since
         // dismissDialog is skipped on any failure.
         viewModel._uiState.update { state ->
-            state.copy(error = "Failed to save command")
+            state.copy(errorMessage = "Failed to save command")
         }
     }
 }

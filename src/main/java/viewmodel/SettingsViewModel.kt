@@ -85,9 +85,9 @@ class SettingsViewModel(
 
             chatCommandSettingsRepository.upsertCooldownDuration(
                 ChatCommandsSettingsData.Insert(
-                    userId = userId,
-                    durationS = state.globalCooldown.toIntOrNull(),
-                    durationS_perUser = state.globalUserCooldown.toIntOrNull(),
+                    channelId = userId,
+                    globalCooldownDuration = state.globalCooldown.toIntOrNull(),
+                    globalCooldownPerUser = state.globalUserCooldown.toIntOrNull(),
                 )
             )
 
@@ -132,14 +132,13 @@ class SettingsViewModel(
     }
 
     private fun changeScreen(screen: SettingScreen) {
-        // isLoading is set to false, the screen is swapped after 50 ms, then isLoading is set back
-        // to true. Here true appears to mean the content is shown and false that it is hidden
-        // during the switch.
+        // isAnimating is set to false, the screen is swapped after 50 ms, then isAnimating is set
+        // back to true: true shows the content and false hides it during the switch.
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(isAnimating = false) }
             delay(50)
-            _uiState.update { it.copy(screen = screen) }
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(activeScreen = screen) }
+            _uiState.update { it.copy(isAnimating = true) }
         }
     }
 
@@ -153,7 +152,7 @@ class SettingsViewModel(
     }
 
     private fun updateSoundLevel(level: Float) {
-        _uiState.update { it.copy(soundLevel = level) }
+        _uiState.update { it.copy(disruptorAnnouncementSoundLevel = level) }
         // The level is stored as a string. loadInitialState reads it back with toFloat.
         appUserSettingsRepository.upsert(AppUserSettingType.DISRUPTOR_ANNOUCEMENT_SOUND_LEVEL, level.toString())
     }
@@ -168,10 +167,10 @@ class SettingsViewModel(
 
         _uiState.update {
             it.copy(
-                screen = SettingScreen.CHAT_COMMANDS,
+                activeScreen = SettingScreen.CHAT_COMMANDS,
                 globalCooldown = settings?.globalCooldownDuration?.toString() ?: "",
                 globalUserCooldown = settings?.globalCooldownPerUser?.toString() ?: "",
-                soundLevel = soundLevel
+                disruptorAnnouncementSoundLevel = soundLevel
             )
         }
     }
@@ -197,8 +196,8 @@ class SettingsViewModel(
         if (shouldResetGlobalCooldown) {
             chatCommandSettingsRepository.update(
                 ChatCommandsSettingsData.Update(
-                    userId = userId,
-                    lastUsedAtUpdatedAt = Instant.now()
+                    channelId = userId,
+                    globalCooldownUntil = Instant.now()
                 )
             )
         }

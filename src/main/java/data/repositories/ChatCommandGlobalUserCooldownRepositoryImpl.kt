@@ -14,9 +14,9 @@ class ChatCommandGlobalUserCooldownRepositoryImpl(
     override fun upsert(userCooldown: ChatCommandGlobalUserCooldownModel) {
         database.chatCommandGlobalUserCooldownQueries
             .upsert(
-                userId = userCooldown.userId,
-                channelId = userCooldown.channelId,
-                `until` = userCooldown.until.toString()
+                user_id = userCooldown.userId,
+                channel_id = userCooldown.channelId,
+                cooldown_until = userCooldown.until.toString()
             )
     }
 
@@ -25,12 +25,12 @@ class ChatCommandGlobalUserCooldownRepositoryImpl(
      */
     override fun getUserCooldown(channelId: String, userId: String) = database
         .chatCommandGlobalUserCooldownQueries
-        .getUserCooldown(userId = userId, channelId = channelId )
+        .getUserCooldown(user_id = userId, channel_id = channelId )
         .executeAsOneOrNull()?.let{ until -> Instant.parse(until)}
 
     override fun deleteAll(channelId: String) {
         database
             .chatCommandGlobalUserCooldownQueries
-            .deleteAllCooldowns(channelId = channelId)
+            .deleteAllCooldowns(channel_id = channelId)
     }
 }

@@ -12,9 +12,9 @@ class ChatCommandSettingsRepositoryImpl(
     override fun upsertCooldownDuration(settings: ChatCommandsSettingsData.Insert) {
         database.chatCommandsSettingsQueries
             .upsertCooldownDuration(
-                channelId = settings.channelId,
-                globalCooldownDuration = settings.globalCooldownDuration?.toLong(),
-                globalCooldownPerUser = settings.globalCooldownPerUser?.toLong()
+                channel_id = settings.channelId,
+                global_cooldown_duration = settings.globalCooldownDuration?.toLong(),
+                global_cooldown_per_user_duration = settings.globalCooldownPerUser?.toLong()
             )
     }
 
@@ -24,10 +24,10 @@ class ChatCommandSettingsRepositoryImpl(
     override fun update(settings: ChatCommandsSettingsData.Update) {
         database.chatCommandsSettingsQueries
             .update(
-                globalCooldownDuration = settings.globalCooldownDuration?.toLong(),
-                globalCooldownPerUser = settings.globalCooldownPerUser?.toLong(),
-                globalCooldownUntil = settings.globalCooldownUntil?.toString(),
-                channelId = settings.channelId
+                global_cooldown_duration = settings.globalCooldownDuration?.toLong(),
+                global_cooldown_per_user_duration = settings.globalCooldownPerUser?.toLong(),
+                global_cooldown_until = settings.globalCooldownUntil?.toString(),
+                channel_id = settings.channelId
             )
     }
 
@@ -36,7 +36,7 @@ class ChatCommandSettingsRepositoryImpl(
      */
     override fun select(channelId: String): ChatCommandsSettingsModel? {
         return database.chatCommandsSettingsQueries
-            .select(channelId = channelId)
+            .select(channel_id = channelId)
             .executeAsOneOrNull()
             ?.let{ settings ->
                 ChatCommandsSettingsModel(

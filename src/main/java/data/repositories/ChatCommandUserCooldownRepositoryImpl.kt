@@ -9,16 +9,16 @@ class ChatCommandUserCooldownRepositoryImpl(
 ) : ChatCommandUserCooldownRepository {
     override fun upsert(userCooldown: ChatCommandUserCooldownModel) {
         database.chatCommandUserCooldownQueries.upsert(
-            commandId = userCooldown.commandId,
-            userId = userCooldown.userId,
-            channelId = userCooldown.channelId,
-            until = userCooldown.until.toString(),
+            command_id = userCooldown.commandId.toLong(),
+            user_id = userCooldown.userId,
+            channel_id = userCooldown.channelId,
+            cooldown_until = userCooldown.until.toString(),
         )
     }
 
     override fun getUserCommandCooldown(commandId: Int, userId: String): Instant? {
         val rawCooldownDate = database.chatCommandUserCooldownQueries
-            .getCommandCooldown(commandId, userId)
+            .getCommandCooldown(commandId.toLong(), userId)
             .executeAsOneOrNull()
         // Null means no stored row, so the user has no cooldown for this command; malformed stored
         // text throws on parse.

@@ -15,10 +15,10 @@ class CheerTriggerConfigRepositoryImpl(
         // The trigger id is the key, so calling again with the same trigger replaces its cost
         // limits.
         database.cheerTriggerConfigQueries.upsert(
-            id = cheerTrigger.trigger_id,
+            trigger_id = cheerTrigger.trigger_id,
             cost = cheerTrigger.cost,
-            minCost = cheerTrigger.min_cost,
-            maxCost = cheerTrigger.max_cost,
+            min_cost = cheerTrigger.min_cost,
+            max_cost = cheerTrigger.max_cost,
         )
     }
 

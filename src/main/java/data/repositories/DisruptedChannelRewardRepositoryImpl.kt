@@ -33,7 +33,7 @@ class DisruptedChannelRewardRepositoryImpl(
             id = channelRewardId,
             channelId = channelId,
             disruptorType = type.name,
-            duration = duration,
+            duration = duration.toLong(),
         )
     }
 

@@ -9,6 +9,6 @@ import model.DisruptorType
 @Suppress("ktlint:standard:filename")
 internal fun DisruptedChannelReward.toModel() = DisruptedChannelRewardModel(
     id = id,
-    disruptorType = DisruptorType.valueOf(disruptor_type),
+    type = DisruptorType.valueOf(disruptor_type),
     duration = duration.toInt(),
 )

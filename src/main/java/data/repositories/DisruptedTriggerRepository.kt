@@ -1,5 +1,6 @@
 package data.repositories
 
+import app.cash.sqldelight.db.QueryResult
 import com.lorritor.DisruptedTrigger
 import model.ChannelSupportAction
 import model.DisruptedTriggerModel
@@ -18,12 +19,12 @@ interface DisruptedTriggerRepository {
 
     fun insert(disruptedTrigger: DisruptedTrigger): Long
 
-    fun update(disruptedTrigger: DisruptedTrigger)
+    fun update(disruptedTrigger: DisruptedTrigger): QueryResult<Long>
 
-    fun delete(id: Long)
+    fun delete(id: Long): QueryResult<Long>
 
     fun enable(
         id: Long,
         bool: Long,
-    )
+    ): QueryResult<Long>
 }

@@ -21,16 +21,16 @@ class DisruptedTriggerRepositoryImpl(
             .map {
                 // An unknown stored trigger type throws here and fails the whole list.
                 when (ChannelSupportAction.valueOf(it.trigger_type)) {
-                    ChannelSupportAction.FOLLOW -> FollowModel(triggerBase = it.toTriggerBase())
-                    ChannelSupportAction.SUB -> SubModel(triggerBase = it.toTriggerBase())
+                    ChannelSupportAction.FOLLOW -> FollowModel(triggerBaseModel = it.toTriggerBase())
+                    ChannelSupportAction.SUB -> SubModel(triggerBaseModel = it.toTriggerBase())
                     ChannelSupportAction.CHEER -> {
                         // One extra config lookup per cheer row, so a channel with many cheer
                         // triggers makes many queries.
-                        val cheerConfig = cheerTriggerConfigRepository.get(trigger = it.id)
+                        val cheerConfig = cheerTriggerConfigRepository.get(id = it.id)
                         // A stored cost of 0 becomes null, so 0 means no fixed cost; for example
                         // cost 0 with minCost 100 leaves only the range set.
                         CheerModel(
-                            triggerBase = it.toTriggerBase(),
+                            triggerBaseModel = it.toTriggerBase(),
                             cost = cheerConfig.cost.toInt().takeIf { cost -> cost != 0 },
                             minCost = cheerConfig.min_cost?.toInt(),
                             maxCost = cheerConfig.max_cost?.toInt(),
@@ -52,12 +52,12 @@ class DisruptedTriggerRepositoryImpl(
         ).executeAsList()
             .map {
                 when (ChannelSupportAction.valueOf(it.trigger_type)) {
-                    ChannelSupportAction.FOLLOW -> FollowModel(triggerBase = it.toTriggerBase())
-                    ChannelSupportAction.SUB -> SubModel(triggerBase = it.toTriggerBase())
+                    ChannelSupportAction.FOLLOW -> FollowModel(triggerBaseModel = it.toTriggerBase())
+                    ChannelSupportAction.SUB -> SubModel(triggerBaseModel = it.toTriggerBase())
                     ChannelSupportAction.CHEER -> {
-                        val cheerConfig = cheerTriggerConfigRepository.get(trigger = it.id)
+                        val cheerConfig = cheerTriggerConfigRepository.get(id = it.id)
                         CheerModel(
-                            triggerBase = it.toTriggerBase(),
+                            triggerBaseModel = it.toTriggerBase(),
                             cost = cheerConfig.cost.toInt().takeIf { cost -> cost != 0 },
                             minCost = cheerConfig.min_cost?.toInt(),
                             maxCost = cheerConfig.max_cost?.toInt(),

@@ -13,8 +13,8 @@ import unnamed.toBoolean
 @Suppress("ktlint:standard:function-naming")
 fun DisruptedTrigger.toTriggerBase(): DisruptedTriggerBaseModel =
     DisruptedTriggerBaseModel(
-        triggerType = ChannelSupportAction.valueOf(this.trigger_type),
-        disruptorType = DisruptorType.valueOf(this.disruptor_type),
+        trigger = ChannelSupportAction.valueOf(this.trigger_type),
+        disruptor = DisruptorType.valueOf(this.disruptor_type),
         duration = this.duration.toInt(),
         enabled = this.enabled.toBoolean(),
         id = this.id.toInt(),

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 fun topAppBarOutlinedButton(
     label: String,
     modifier: Modifier = Modifier,
-    activeButton: String = "",
+    currentButtonPressed: String = "",
     onClick: () -> Unit
 ) {
     // The remembered source is passed to the button, so hover events reach isHovered; a new source
@@ -43,7 +43,7 @@ fun topAppBarOutlinedButton(
 
     // The active state is checked first, so the active button keeps its thicker 4.25 dp border
     // even while hovered; any other button gets the 2 dp border only on hover.
-    val buttonBorder: BorderStroke? = if (label == activeButton) {
+    val buttonBorder: BorderStroke? = if (label == currentButtonPressed) {
         createGradientBorderStroke(4.25f)
     } else if (isHovered) {
         createGradientBorderStroke(2f)
@@ -70,9 +70,9 @@ fun topAppBarOutlinedButton(
 
 @Composable
 fun SettingSideBarOutlinedButton(
-    label: String,
+    title: String,
     modifier: Modifier = Modifier,
-    isSelected: Boolean = false,
+    enabled: Boolean = false,
     onClick: () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
@@ -81,7 +81,7 @@ fun SettingSideBarOutlinedButton(
     // Focus and selection share one condition, so a selected button looks the same as a focused
     // one. A null elevation means no raised shadow.
     val elevation: ButtonElevation? =
-        if (isFocused || isSelected) {
+        if (isFocused || enabled) {
             ButtonDefaults.elevation(
                 defaultElevation = 5.dp
             )
@@ -90,7 +90,7 @@ fun SettingSideBarOutlinedButton(
         }
 
     val buttonColors: ButtonColors =
-        if (isFocused || isSelected) {
+        if (isFocused || enabled) {
             ButtonDefaults.textButtonColors(backgroundColor = Color.White)
         } else {
             ButtonDefaults.textButtonColors(backgroundColor = Color.Transparent)
@@ -103,7 +103,7 @@ fun SettingSideBarOutlinedButton(
         colors = buttonColors,
         modifier = modifier.fillMaxWidth(0.8f)
     ) {
-        Text(label, textAlign = TextAlign.Center)
+        Text(title, textAlign = TextAlign.Center)
     }
 }
 

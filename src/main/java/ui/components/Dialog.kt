@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.delay
 
 private suspend fun hideAdvancedDialog(showState: MutableState<Boolean>, onRequest: () -> Unit) {
@@ -16,6 +16,19 @@ private suspend fun hideAdvancedDialog(showState: MutableState<Boolean>, onReque
     onRequest()
 }
 
+// The AdvancedDialogBox buttons: each hides the dialog, then runs its request.
+internal suspend fun dismissDialogAction(onDismissRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onDismissRequest)
+
+internal suspend fun cancelDialogAction(onDismissRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onDismissRequest)
+
+internal suspend fun deleteDialogAction(onDeleteRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onDeleteRequest)
+
+internal suspend fun saveDialogAction(onValidateRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onValidateRequest)
+
 private fun animateInCustomDialog(animateInState: MutableState<Boolean>) {
     animateInState.value = true
 }
@@ -23,7 +36,7 @@ private fun animateInCustomDialog(animateInState: MutableState<Boolean>) {
 /**
  * The empty tap detector takes taps inside the dialog, so they do nothing here.
  */
-private val customDialogTapHandler: PointerInputEventHandler = PointerInputEventHandler {
+private val customDialogTapHandler: suspend PointerInputScope.() -> Unit = {
     detectTapGestures { }
 }
 

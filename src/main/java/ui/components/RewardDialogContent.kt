@@ -45,20 +45,20 @@ fun RewardDialogContent(
 
     dropdownSelector(
         label = "Disruptor :",
-        menuItems = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
-        selectedItem = dialogState.details.disruptorType,
-        onSelectionChange = { selectedDisruptor ->
+        options = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
+        initialSelection = dialogState.details.disruptorType,
+        onOptionSelected = { selectedDisruptor ->
             onEvent(CustomRewardEvent.UpdateRewardDetails(disruptorType = selectedDisruptor))
         }
     )
 
-    // Duration is capped at 99 through maxAllowed, matching the label's range; the lower bound of
-    // 1 in the label is not passed as minAllowed here.
+    // Duration is capped at 99 through max, matching the label's range; the lower bound of 1 in
+    // the label is min's default.
     intInputField(
         value = dialogState.details.duration,
         onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(duration = it)) },
         label = "Duration (from 1 to 99 seconds)",
-        maxAllowed = 99,
+        max = 99,
         modifier = Modifier.testTag("rewardCreationDurationTextField")
     )
 
@@ -67,7 +67,7 @@ fun RewardDialogContent(
         value = dialogState.details.cost,
         onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(cost = it)) },
         label = "Channel points cost",
-        maxAllowed = 1_000_000,
+        max = 1_000_000,
         modifier = Modifier.testTag("rewardCreationCostTextField")
     )
 
@@ -95,7 +95,7 @@ fun RewardDialogContent(
 // reward limit creation
 @Composable
 private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomRewardEvent) -> Unit) {
-    // The three limit fields pass isError = { false }, so none of them is ever marked as an error.
+    // The three limit fields pass mandatory = { false }, so none of them is ever marked as an error.
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -103,12 +103,12 @@ private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomReward
         // Cooldown Time
         intInputField(
             value = dialogState.details.redemptionCooldownTime ?: "",
-            onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(redemptionCooldown = it)) },
+            onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(redemptionCooldownTime = it)) },
             label = "Time between redemptions in minutes",
-            minAllowed = 0,
-            maxAllowed = 1440,
+            min = 0,
+            max = 1440,
             modifier = Modifier.testTag("rewardCreationRedemptionCooldownTextField"),
-            isError = { false }
+            mandatory = { false }
         )
 
         // Max Redemptions Per Stream
@@ -116,9 +116,9 @@ private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomReward
             value = dialogState.details.maxRedemptionPerStream ?: "",
             onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(maxRedemptionPerStream = it)) },
             label = "Max redemptions per stream",
-            maxAllowed = 60,
+            max = 60,
             modifier = Modifier.testTag("rewardCreationMaxRedemptionPerStreamTextField"),
-            isError = { false }
+            mandatory = { false }
         )
 
         // Max Redemptions Per User Per Stream
@@ -126,9 +126,32 @@ private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomReward
             value = dialogState.details.maxRedemptionsPerUserPerStream ?: "",
             onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(maxRedemptionsPerUserPerStream = it)) },
             label = "Max redemptions per user per stream",
-            maxAllowed = 60,
+            max = 60,
             modifier = Modifier.testTag("rewardCreationMaxRedemptionPerUserPerStreamTextField"),
-            isError = { false }
+            mandatory = { false }
         )
+    }
+}
+
+/**
+ * The reward creation and edition dialog, composed only while a mode is set.
+ */
+@Composable
+fun RewardDialog(
+    dialogState: RewardDialogState,
+    availableDisruptors: List<DisruptorItem>,
+    onEvent: (CustomRewardEvent) -> Unit
+) {
+    if (dialogState.mode != DialogMode.NONE) {
+        AdvancedDialogBox(
+            showDialog = true,
+            editMode = dialogState.mode == DialogMode.EDIT,
+            validateCondition = dialogState.isSaveEnabled,
+            onValidateRequest = { onEvent(CustomRewardEvent.SaveReward(dialogState.details)) },
+            onDismissRequest = { onEvent(CustomRewardEvent.DismissDialog) },
+            onDeleteRequest = { onEvent(CustomRewardEvent.DeleteReward(dialogState.details.id)) },
+        ) {
+            RewardDialogContent(dialogState, availableDisruptors, onEvent)
+        }
     }
 }

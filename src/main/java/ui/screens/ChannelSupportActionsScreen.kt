@@ -215,12 +215,12 @@ private fun TriggerDialog(
     // to NONE so it disappears.
     if (dialogState.mode != DialogMode.NONE) {
         AdvancedDialogBox(
-            isCreationOrEditionDialog = true,
-            bIsEdit = dialogState.mode == DialogMode.EDIT,
-            saveEnabled = dialogState.isSaveEnabled,
-            onSaveClicked = { onEvent(ChannelSupportActionsEvent.SaveTrigger(dialogState.details)) },
-            onDismissRequested = { onEvent(ChannelSupportActionsEvent.DismissDialog) },
-            onDeleteClicked = {
+            showDialog = true,
+            editMode = dialogState.mode == DialogMode.EDIT,
+            validateCondition = dialogState.isValid,
+            onValidateRequest = { onEvent(ChannelSupportActionsEvent.SaveTrigger(dialogState.details)) },
+            onDismissRequest = { onEvent(ChannelSupportActionsEvent.DismissDialog) },
+            onDeleteRequest = {
                 onEvent(
                     ChannelSupportActionsEvent.DeleteTrigger(
                         dialogState.details.id,
@@ -258,19 +258,19 @@ private fun DialogContent(
     // The dropdown starts from the stored label, so the stored trigger type must match one of the
     // allowed item labels.
     dropdownSelector(
-        text = "Trigger Type :",
-        allowedValues = allowedChannelSupportActions.map{it.toAdvancedDropdownMenuItem()},
-        originalValue = dialogState.details.triggerType,
-        onNewValue = { newValue ->
+        label = "Trigger Type :",
+        options = allowedChannelSupportActions.map{it.toAdvancedDropdownMenuItem()},
+        initialSelection = dialogState.details.triggerType,
+        onOptionSelected = { newValue ->
             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(triggerType = newValue))
         }
     )
 
     dropdownSelector(
-        text = "Disruptor :",
-        allowedValues = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
-        originalValue = dialogState.details.disruptorType,
-        onNewValue = { newValue ->
+        label = "Disruptor :",
+        options = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
+        initialSelection = dialogState.details.disruptorType,
+        onOptionSelected = { newValue ->
             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(disruptorType = newValue))
         }
     )
@@ -278,12 +278,12 @@ private fun DialogContent(
     // The input is capped at 99, which matches the "1 to 99 seconds" label. Whether an empty or
     // zero value is accepted depends on the view model.
     intInputField(
-        originalValue = dialogState.details.duration,
-        onNewValue = { newValue ->
+        value = dialogState.details.duration,
+        onValueChange = { newValue ->
             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(duration = newValue))
         },
-        labelText = "Duration (from 1 to 99 seconds)",
-        maxValue = 99,
+        label = "Duration (from 1 to 99 seconds)",
+        max = 99,
         modifier = Modifier.then(Modifier.testTag("channelSupportDurationTextField"))
     )
 
@@ -342,12 +342,12 @@ private fun DialogContent(
                     // Min and max are each capped at 10000, but nothing here enforces that min
                     // does not exceed max.
                     intInputField(
-                        originalValue = dialogState.details.minCost,
-                        onNewValue = { newValue ->
+                        value = dialogState.details.minCost,
+                        onValueChange = { newValue ->
                             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(minCost = newValue))
                         },
-                        labelText = "Min bits",
-                        maxValue = 10000,
+                        label = "Min bits",
+                        max = 10000,
                         modifier = Modifier
                             .weight(0.5f)
                             .then(Modifier.testTag("cheerMinCostTextField"))
@@ -355,12 +355,12 @@ private fun DialogContent(
                     )
 
                     intInputField(
-                        originalValue = dialogState.details.maxCost,
-                        onNewValue = { newValue ->
+                        value = dialogState.details.maxCost,
+                        onValueChange = { newValue ->
                             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(maxCost = newValue))
                         },
-                        labelText = "Max bits",
-                        maxValue = 10000,
+                        label = "Max bits",
+                        max = 10000,
                         modifier = Modifier
                             .weight(0.5f)
                             .then(Modifier.testTag("cheerMaxCostTextField"))
@@ -369,12 +369,12 @@ private fun DialogContent(
             } else {
                 // The fixed cost uses the same 10000 cap as the range fields.
                 intInputField(
-                    originalValue = dialogState.details.cost,
-                    onNewValue = { newValue ->
+                    value = dialogState.details.cost,
+                    onValueChange = { newValue ->
                         onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(cost = newValue))
                     },
-                    labelText = "Bits Cost",
-                    maxValue = 10000,
+                    label = "Bits Cost",
+                    max = 10000,
                     modifier = Modifier.then(Modifier.testTag("cheerCostTextField"))
                 )
             }

@@ -135,9 +135,8 @@ private fun ChatCommandRow(
     onRowClicked: () -> Unit
 ) {
     tableRow(
-        rowKey = null,
-        onRowClicked = onRowClicked,
-        rowContent = {
+        onClick = onRowClicked,
+        content = {
             Text(
                 text = command.name,
                 modifier = Modifier.weight(1f),
@@ -181,16 +180,16 @@ private fun CommandDialog(
     if (dialogState.mode != DialogMode.NONE) {
         // Recomputed on every recomposition from the current details, so the Save button follows
         // each edit.
-        val isSaveEnabled = dialogState.isSaveEnabled()
+        val isSaveEnabled = dialogState.isValid
 
         AdvancedDialogBox(
             showDialog = true,
-            isEditMode = dialogState.mode == DialogMode.EDIT,
-            isSaveEnabled = isSaveEnabled,
-            onSave = { onEvent(ChatCommandsEvent.SaveCommand(dialogState.details)) },
+            editMode = dialogState.mode == DialogMode.EDIT,
+            validateCondition = isSaveEnabled,
+            onValidateRequest = { onEvent(ChatCommandsEvent.SaveCommand(dialogState.details)) },
             onDismissRequest = { onEvent(ChatCommandsEvent.DismissDialog) },
-            onDelete = { onEvent(ChatCommandsEvent.DeleteCommand(dialogState.details.id)) },
-            dialogContent = {
+            onDeleteRequest = { onEvent(ChatCommandsEvent.DeleteCommand(dialogState.details.id)) },
+            content = {
                 DialogContent(
                     dialogState = dialogState,
                     allowedDisruptors = allowedDisruptors,
@@ -231,18 +230,18 @@ private fun DialogContent(
         )
     }
     dropdownSelector(
-        labelText = "Disruptor :",
-        itemList = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
-        selectedItem = dialogState.details.disruptorType,
-        onSelected = { onEvent(ChatCommandsEvent.UpdateCommandDetails(disruptorType = it)) }
+        label = "Disruptor :",
+        options = allowedDisruptors.map { it.toAdvancedDropdownMenuItem() },
+        initialSelection = dialogState.details.disruptorType,
+        onOptionSelected = { onEvent(ChatCommandsEvent.UpdateCommandDetails(disruptorType = it)) }
     )
-    // maxValue caps input at 99 to match the label. The lower bound of 1 shown in the label is not
+    // max caps input at 99 to match the label. The lower bound of 1 shown in the label is not
     // applied by this call.
     intInputField(
         value = dialogState.details.duration,
         onValueChange = { onEvent(ChatCommandsEvent.UpdateCommandDetails(duration = it)) },
         label = "Duration (from 1 to 99 seconds)",
-        maxValue = 99,
+        max = 99,
         modifier = Modifier.testTag("chatCommandCreationDurationTextField")
     )
     Row(
@@ -273,16 +272,16 @@ private fun LimitsContent(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // A null cooldown is shown as an empty field. isError always returns false, so this field
-        // never shows an error state.
+        // A null cooldown is shown as an empty field. mandatory always returns false, so this
+        // field never shows an error state.
         intInputField(
             value = details.cooldown ?: "",
             onValueChange = { onEvent(ChatCommandsEvent.UpdateCommandDetails(cooldown = it)) },
             label = "Cooldown",
-            maxValue = 9999,
+            max = 9999,
             modifier = Modifier.testTag("chatCommandCreationCooldownTextField"),
-            helperText = "Duration in seconds between two usages.",
-            isError = { false }
+            placeHolder = "Duration in seconds between two usages.",
+            mandatory = { false }
         )
         // Same rules as the cooldown above: null shows as empty, capped at 9999, never flagged as
         // an error.
@@ -290,10 +289,10 @@ private fun LimitsContent(
             value = details.userCooldown ?: "",
             onValueChange = { onEvent(ChatCommandsEvent.UpdateCommandDetails(userCooldown = it)) },
             label = "User cooldown",
-            maxValue = 9999,
+            max = 9999,
             modifier = Modifier.testTag("chatCommandCreationUserCooldownTextField"),
-            helperText = "Duration in seconds between two usages by the same user.",
-            isError = { false }
+            placeHolder = "Duration in seconds between two usages by the same user.",
+            mandatory = { false }
         )
         RestrictionsContent(details, onEvent, isAffiliateOrPartner)
     }

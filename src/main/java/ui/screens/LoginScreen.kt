@@ -27,7 +27,7 @@ fun loginScreen(authViewModel: AuthViewModel, onSuccessLogin: () -> Unit) {
     // something must be listening on. force_verify makes Twitch show consent every time. A fresh
     // UUID state is generated on each recomposition, so the URL clicked may differ from an earlier
     // one.
-    val twitchLoginUrl = "https://id.twitch.tv/oauth2/authorize?response_type=token&force_verify=true&client_id=${authViewModel.twitchClientId}&redirect_uri=http://localhost:9999&scope=channel%3Aread%3Aredemptions+channel%3Amanage%3Aredemptions+channel%3Aread%3Asubscriptions+moderator%3Aread%3Afollowers+bits%3Aread+user%3Aread%3Achat+chat%3Aedit+chat%3Aread&state=${UUID.randomUUID()}"
+    val twitchLoginUrl = "https://id.twitch.tv/oauth2/authorize?response_type=token&force_verify=true&client_id=${authViewModel.getTwitchClientId()}&redirect_uri=http://localhost:9999&scope=channel%3Aread%3Aredemptions+channel%3Amanage%3Aredemptions+channel%3Aread%3Asubscriptions+moderator%3Aread%3Afollowers+bits%3Aread+user%3Aread%3Achat+chat%3Aedit+chat%3Aread&state=${UUID.randomUUID()}"
 
     when (authState) {
         is AuthState.Initial -> {

@@ -14,14 +14,12 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.Button
 import androidx.compose.material.Text
-import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import viewmodel.OnboardingViewModel
@@ -80,16 +78,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(1) }
                     },
-                    content = {
-                        Text("Welcome to the Northfield Radio Open Source App")
-                        Text("This app is intended for companion to our system at Northfield University.")
-                        Text("If you are a student looking to see how some of the content on our website is handled and where it comes from, continue on. Otherwise, feel free to browser our site to see the content involved with our project.")
-                        Text(
-                            "https://www.northfield-radio.example",
-                            textDecoration = TextDecoration.Underline,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
+                    content = `ComposableSingletons$OnboardingScreenKt`.welcomeText
                 )
 
                 1 -> onboardingPager(
@@ -98,26 +87,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(2) }
                     },
-                    content = {
-                        Text("Setup")
-                        Text("This app assumes you have a proper source for your content. Here are some resources if you run into any issues.")
-                        Text(
-                            "Build a single serve radio Stream",
-                            textDecoration = TextDecoration.Underline,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        Text(
-                            "IceCast Server Manual",
-                            textDecoration = TextDecoration.Underline,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        Text(
-                            "Bermuda DJ general manual for fetching album/song art from SDR/DVB and other sources and pushing to Icecast sever for continuous update",
-                            textDecoration = TextDecoration.Underline,
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        Text("The Bermuda DJ Manual is more oriented towards a Radio station but here and there we found correlations and tactics that may be useful albeit somewhat more advanced.")
-                    }
+                    content = `ComposableSingletons$OnboardingScreenKt`.upgradeNotice
                 )
 
                 2 -> onboardingPager(
@@ -126,12 +96,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(3) }
                     },
-                    content = {
-                        Text("Then...")
-                        Text("Great, then the app should work as expected assuming you filled out the hosted fields appropriately. If you still have some issues we would encourage you to submit a PR on GitHub or reach out to us if you're a student or staff at Northfield University")
-                        Text("GitHub Repository", textDecoration = TextDecoration.Underline, modifier = Modifier.fillMaxWidth())
-                        Text("Contact", textDecoration = TextDecoration.Underline, modifier = Modifier.fillMaxWidth())
-                    }
+                    content = `ComposableSingletons$OnboardingScreenKt`.setupIntro
                 )
 
                 3 -> onboardingPager(
@@ -140,10 +105,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(4) }
                     },
-                    content = {
-                        Text("DISCLAIMER")
-                        Text("The Open Source companion app is not to be used by individuals directly affiliated with Northfield University, specifically, students in the membering area (E-Board). Risks are high and makes intended side effects more certain. Altering the code in any way to poke, put back doors, or make access easier can result in dismissal by the Association. The Open Source is intended to give ideas and steps forward into the live streaming and DJ world. Do not abuse the code. If you are interested in a more proprietary system we recommend reaching out to contact@northfield-radio.example. You've been warned")
-                    }
+                    content = `ComposableSingletons$OnboardingScreenKt`.windowedModeNote
                 )
 
                 // The final page never scrolls. It records onboarding as done before calling
@@ -156,13 +118,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                         onboardingViewModel.markAsOnboarded()
                         onCompletion()
                     },
-                    content = {
-                        Text("You're almost there")
-                        Text("Just fill this information out and we can get started.")
-                        TextField("Host", {}, modifier = Modifier.fillMaxWidth())
-                        TextField("Account", {}, modifier = Modifier.fillMaxWidth())
-                        TextField("Password", {}, modifier = Modifier.fillMaxWidth())
-                    }
+                    content = `ComposableSingletons$OnboardingScreenKt`.discordFooter
                 )
             }
         }

@@ -1,13 +1,14 @@
 package ui.screens
 
 import androidx.compose.material.OutlinedButton
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
 @Composable
 fun test() {
-    // Click does nothing and the button renders with no content.
+    // Click does nothing.
     OutlinedButton(
         onClick = { },
-        content = { }
+        content = { Text("Test") }
     )
 }

@@ -207,16 +207,16 @@ fun ChatCommandsSettingsScreen(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Both fields pass the text through as a String and cap input at 9999; isError always
+        // Both fields pass the text through as a String and cap input at 9999; mandatory always
         // returns false, so no field is ever marked invalid here.
         intInputField(
             value = globalCooldown,
             onValueChange = onGlobalCooldownChange,
             label = "Global Cooldown (in seconds)",
             max = 9999,
-            isError = { false },
+            mandatory = { false },
             modifier = Modifier.testTag("globalChatCommandCooldownSetting"),
-            description = "Duration in seconds between two usages of chat commands."
+            placeHolder = "Duration in seconds between two usages of chat commands."
         )
     }
     intInputField(
@@ -224,14 +224,15 @@ fun ChatCommandsSettingsScreen(
         onValueChange = onUserCooldownChange,
         label = "Global User Cooldown (in seconds)",
         max = 9999,
-        isError = { false },
+        mandatory = { false },
         modifier = Modifier.testTag("globalChatCommandUserCooldownSetting"),
-        description = "Duration in seconds between two usages of chat commands by a user."
+        placeHolder = "Duration in seconds between two usages of chat commands by a user."
     )
     // Cooldown edits are sent on every change, but SaveSettings is sent only from this button.
     Button(
         onClick = onSave
     ) {
+        Text("Save")
     }
 }
 
@@ -250,6 +251,7 @@ fun AboutSettingsScreen(onLogout : () -> Unit) {
         Button(
             onClick = { onLogout() }
         ) {
+            Text("Logout")
         }
         Spacer(modifier = Modifier.width(16.dp))
         OutlinedButton(
@@ -257,6 +259,7 @@ fun AboutSettingsScreen(onLogout : () -> Unit) {
                 Desktop.getDesktop().browse(URI.create("https://discord.gg/exampleinvite"))
             }
         ) {
+            Text("Discord")
         }
     }
 }
