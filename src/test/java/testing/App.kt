@@ -1,0 +1,42 @@
+package testing
+
+import java.nio.file.Files
+import org.koin.core.component.getScopeId
+import org.koin.core.component.getScopeName
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent
+import unnamed.DisruptorScope
+import unnamed.MainScope
+import unnamed.RepositoryScope
+import unnamed.TwitchScope
+import unnamed.ViewModelScope
+import unnamed.dbLocation
+import unnamed.disruptorModule
+import unnamed.mainModule
+import unnamed.repositoryModule
+import unnamed.twitchModule
+import unnamed.viewModelModule
+
+/**
+ * Starts Koin with the app's modules and scopes as MainScreen does, on a fresh database under
+ * $APPDATA (set by the build for tests).
+ */
+fun startApp() {
+    Files.createDirectories(dbLocation)
+    Files.deleteIfExists(dbLocation.resolve("db"))
+    startKoin {
+        modules(mainModule, repositoryModule, viewModelModule, twitchModule, disruptorModule)
+    }
+    listOf(MainScope, RepositoryScope, ViewModelScope, TwitchScope, DisruptorScope).forEach {
+        KoinJavaComponent.getKoin().createScope(it.getScopeId(), it.getScopeName())
+    }
+}
+
+fun stopApp() {
+    stopKoin()
+}
+
+/** An instance from one of the app's scopes, e.g. `get<AppUserSettingsRepository>(RepositoryScope)`. */
+inline fun <reified T : Any> get(scope: Any): T =
+    KoinJavaComponent.getKoin().getScope(scope.getScopeId()).get()
