@@ -79,6 +79,7 @@ class DisruptorRunner(
         javaClass.getResourceAsStream(resourcePath)
             ?.use { input -> Files.copy(input, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING) }
             ?: throw IllegalArgumentException("Script not found: $resourcePath")
+        tempFile.setExecutable(true)
 
         return tempFile
     }

@@ -40,3 +40,12 @@ fun stopApp() {
 /** An instance from one of the app's scopes, e.g. `get<AppUserSettingsRepository>(RepositoryScope)`. */
 inline fun <reified T : Any> get(scope: Any): T =
     KoinJavaComponent.getKoin().getScope(scope.getScopeId()).get()
+
+/** Waits up to timeoutMs for check to hold, failing the test otherwise. */
+fun eventually(timeoutMs: Long = 15_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("Condition not met within $timeoutMs ms")
+        Thread.sleep(50)
+    }
+}
