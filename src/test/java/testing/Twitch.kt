@@ -46,3 +46,21 @@ object Twitch {
     fun issueToken(clientId: String): String =
         authorize(clientId).rawFragment.split('&').first { it.startsWith("access_token=") }.substringAfter('=')
 }
+
+/**
+ * Logs the app in to the stand-in and runs Init as the Init screen does, for a channel that is
+ * affiliate unless told otherwise; returns the client Init built, for the test to close.
+ */
+fun initApp(affiliate: Boolean = true): com.github.twitch4j.TwitchClient {
+    val standIn = Twitch.standIn()
+    Twitch.control("broadcaster?type=${if (affiliate) "affiliate" else ""}")
+    get<data.repositories.AppUserSettingsRepository>(unnamed.RepositoryScope)
+        .upsert(data.AppUserSettingType.TWITCH_CLIENT_ID, "client-1")
+    get<data.repositories.TwitchUserSettingsRepository>(unnamed.RepositoryScope).upsert(
+        data.repositories.TwitchUserSettingsData.Insert(Twitch.issueToken("client-1"), standIn.broadcaster.id)
+    )
+    val init = get<viewmodel.AppInitViewModel>(unnamed.ViewModelScope)
+    eventually { init.uiState.value == viewmodel.AppInitUiState.Success }
+    eventually { standIn.subscriptions.size == 5 }
+    return get(unnamed.TwitchScope)
+}
