@@ -360,12 +360,12 @@ class ChannelSupportActionsViewModel(
         if (!details.triggerType.isNotEmptyAndNotSelect()) return false
 
         val trigger = ChannelSupportAction.fromLabel(details.triggerType)
-        // Every trigger type requires a type, a disruptor, a non-empty duration and affiliate or
-        // partner status, plus no pending error message.
+        // Every trigger type requires a type, a disruptor and a non-empty duration, plus no pending
+        // error message, which is how Sub and Cheer are refused to channels that are neither
+        // affiliate nor partner.
         val baseValidation = details.triggerType.isNotEmptyAndNotSelect() &&
                         details.disruptorType.isNotEmptyAndNotSelect() &&
                         details.duration.isNotEmpty() &&
-                        isAffiliateOrPartner() &&
                         details.errorMessage == null
 
         return when (trigger) {

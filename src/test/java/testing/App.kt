@@ -49,3 +49,10 @@ fun eventually(timeoutMs: Long = 15_000, check: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** Stores a session for the channel, as login and Init leave it, without talking to Twitch. */
+fun storeSession(channelId: String, affiliate: Boolean) {
+    val settings = get<data.repositories.TwitchUserSettingsRepository>(RepositoryScope)
+    settings.upsert(data.repositories.TwitchUserSettingsData.Insert("token", channelId))
+    settings.update(data.repositories.TwitchUserSettingsData.Update(affiliatePartner = affiliate))
+}
