@@ -56,8 +56,8 @@ class DisruptorEngineTest {
         UUID.randomUUID().toString(), "1234", "42", "viewer", type, EngagementType.CHAT, PENDING, Instant.now()
     )
 
-    private fun storedStatus(activationId: String) = get<DisruptorActivationRepository>(RepositoryScope)
-        .getAll("1234").single { it.activationId == activationId }
+    private fun stored(activationId: String) = get<DisruptorActivationRepository>(RepositoryScope)
+        .getAll("1234").singleOrNull { it.activationId == activationId }
 
     @Test
     fun `an activation runs its program for its duration and ends finished`() {
@@ -66,10 +66,10 @@ class DisruptorEngineTest {
 
         get<DisruptorEngine>(DisruptorScope).launch(activation, 1) { engaged = true }
 
-        eventually { storedStatus(activation.activationId).status == FINISHED }
+        eventually { stored(activation.activationId)?.status == FINISHED }
         assertEquals(listOf(PENDING, ACTIVE, FINISHED), emitted.map { it.status })
         assertTrue(engaged)
-        val triggeredAt = storedStatus(activation.activationId).triggeredAt!!
+        val triggeredAt = stored(activation.activationId)!!.triggeredAt!!
         assertTrue(Duration.between(triggeredAt, Instant.now()) >= Duration.ofSeconds(1))
     }
 
@@ -81,7 +81,7 @@ class DisruptorEngineTest {
         eventually { emitted.any { it.status == ACTIVE } }
         ProcessHandle.current().children().forEach { it.destroy() }
 
-        eventually { storedStatus(activation.activationId).status == ERROR }
+        eventually { stored(activation.activationId)?.status == ERROR }
         assertEquals(listOf(PENDING, ACTIVE, ERROR), emitted.map { it.status })
     }
 
