@@ -258,7 +258,7 @@ fun CustomDialog(
                       .heightIn(min = 100.dp, max = 600.dp)
                       .clip(RoundedCornerShape(16.dp))
                       .background(Color.White)
-                      .onPreviewKeyEvent { false },
+                      .onPreviewKeyEvent(customDialogKeyFilter),
               contentAlignment = Alignment.Center,
           ) {
             Column(

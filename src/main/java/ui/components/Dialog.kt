@@ -41,8 +41,10 @@ private val customDialogTapHandler: suspend PointerInputScope.() -> Unit = {
 }
 
 /**
- * Only Enter and Spacebar match this filter. Every other key yields false.
+ * Only Enter and Spacebar match this filter. Every other key yields false. Taken before the
+ * dialog's content sees them, so they never reach the dismissing backdrop as a click; typed text
+ * still reaches the fields.
  */
-private val customDialogKeyFilter: (KeyEvent) -> Boolean = {
+internal val customDialogKeyFilter: (KeyEvent) -> Boolean = {
     it.key == Key.Enter || it.key == Key.Spacebar
 }
