@@ -65,7 +65,7 @@ class TwitchEventsTest {
     @AfterTest
     fun stop() {
         listening.cancel()
-        client.close()
+        if (::client.isInitialized) client.close()
         stopApp()
     }
 

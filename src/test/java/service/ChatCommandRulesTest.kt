@@ -40,7 +40,7 @@ class ChatCommandRulesTest {
 
     @AfterTest
     fun stop() {
-        client.close()
+        if (::client.isInitialized) client.close()
         stopApp()
     }
 

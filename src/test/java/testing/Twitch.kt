@@ -22,7 +22,12 @@ object Twitch {
         running = null
     }
 
-    private val http: HttpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
+    // Built once the stand-in has written the trust store: the JVM's default SSL context reads it
+    // then, and only once.
+    private val http: HttpClient by lazy {
+        standIn()
+        HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
+    }
 
     fun get(url: String): HttpResponse<String> =
         http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString())

@@ -36,7 +36,7 @@ class RewardsTest {
 
     @AfterTest
     fun stop() {
-        client.close()
+        if (::client.isInitialized) client.close()
         stopApp()
     }
 
