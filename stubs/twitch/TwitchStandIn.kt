@@ -50,7 +50,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 class TwitchStandIn(
     private val folder: File,
@@ -357,11 +356,11 @@ class TwitchStandIn(
      * Sends the event to every subscription of that type for this broadcaster, and returns how many
      * got it.
      */
-    fun notify(type: String, event: Map<String, Any?>): Int = runBlocking {
+    private suspend fun notify(type: String, event: Map<String, Any?>): Int {
         val targets = subscriptions.filter {
             it["type"] == type && (it["condition"] as Map<*, *>)["broadcaster_user_id"] == broadcaster.id
         }
-        targets.count { subscription ->
+        return targets.count { subscription ->
             val socket = sockets[(subscription["transport"] as Map<*, *>)["session_id"]] ?: return@count false
             socket.send(envelope("notification", mapOf("subscription" to subscription, "event" to event), subscription))
             true
