@@ -9,38 +9,14 @@ import app.cash.sqldelight.db.SqlDriver
 public class DisruptedChannelRewardQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
-  public fun <T : Any> selectAll(channel_id: String, mapper: (
-    id: String,
-    channel_id: String,
-    disruptor_type: String,
-    duration: Long,
-  ) -> T): Query<T> = SelectAllQuery(channel_id) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      cursor.getString(1)!!,
-      cursor.getString(2)!!,
-      cursor.getLong(3)!!
-    )
+  public fun selectAll(channel_id: String): Query<DisruptedChannelReward> = SelectAllQuery(channel_id) {
+      cursor ->
+    cursor.toDisruptedChannelReward()
   }
 
-  public fun selectAll(channel_id: String): Query<DisruptedChannelReward> = selectAll(channel_id,
-      ::DisruptedChannelReward)
-
-  public fun <T : Any> select(id: String, mapper: (
-    id: String,
-    channel_id: String,
-    disruptor_type: String,
-    duration: Long,
-  ) -> T): Query<T> = SelectQuery(id) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      cursor.getString(1)!!,
-      cursor.getString(2)!!,
-      cursor.getLong(3)!!
-    )
+  public fun select(id: String): Query<DisruptedChannelReward> = SelectQuery(id) { cursor ->
+    cursor.toDisruptedChannelReward()
   }
-
-  public fun select(id: String): Query<DisruptedChannelReward> = select(id, ::DisruptedChannelReward)
 
   /**
    * The reward id is the primary key, so inserting an id that is already stored replaces its row.
@@ -79,6 +55,13 @@ public class DisruptedChannelRewardQueries(
     }
     return result
   }
+
+  private fun SqlCursor.toDisruptedChannelReward(): DisruptedChannelReward = DisruptedChannelReward(
+    getString(0)!!,
+    getString(1)!!,
+    getString(2)!!,
+    getLong(3)!!
+  )
 
   private inner class SelectAllQuery<out T : Any>(
     public val channel_id: String,

@@ -12,19 +12,8 @@ public class DisruptorActivationQueries(
   /**
    * Rows come oldest first, in id order.
    */
-  public fun <T : Any> selectAll(channelId: String, mapper: (
-    id: Long,
-    channel_id: String,
-    activation_id: String,
-    user_id: String,
-    username: String,
-    disruptor_type: String,
-    trigger_type: String,
-    status: String,
-    requested_at: String,
-    triggered_at: String?,
-  ) -> T): Query<T> = SelectAllQuery(channelId) { cursor ->
-    mapper(
+  public fun selectAll(channelId: String): Query<DisruptorActivation> = SelectAllQuery(channelId) { cursor ->
+    DisruptorActivation(
       cursor.getLong(0)!!,
       cursor.getString(1)!!,
       cursor.getString(2)!!,
@@ -37,9 +26,6 @@ public class DisruptorActivationQueries(
       cursor.getString(9)
     )
   }
-
-  public fun selectAll(channelId: String): Query<DisruptorActivation> = selectAll(channelId,
-      ::DisruptorActivation)
 
   public fun insert(
     channel_id: String,
