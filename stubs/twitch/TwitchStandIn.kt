@@ -156,7 +156,11 @@ class TwitchStandIn(
             val token = UUID.randomUUID().toString().replace("-", "").take(30)
             tokens[token] = Token(clientId, scopes)
             val fragment = "access_token=$token&scope=${encode(scopes.joinToString(" "))}&state=${encode(query["state"].orEmpty())}&token_type=bearer"
-            call.respondRedirect("$redirectUri#$fragment")
+            if (query["force_verify"] != "true") return@get call.respondRedirect("$redirectUri#$fragment")
+            // force_verify: Twitch shows its consent page and waits for the user, as here.
+            val page = "<html><body><p>${escape(clientId)} asks for: ${escape(scopes.joinToString(" "))}</p>" +
+                "<a href=\"${escape("$redirectUri#$fragment")}\">Authorize</a></body></html>"
+            call.respondText(page, ContentType.Text.Html)
         }
         get("/oauth2/validate") {
             val header = call.request.headers["Authorization"].orEmpty()
@@ -553,6 +557,8 @@ class TwitchStandIn(
         respondJson(mapOf("error" to status.description, "status" to status.value, "message" to message), status)
 
     private fun encode(value: String) = URLEncoder.encode(value, Charsets.UTF_8).replace("+", "%20")
+
+    private fun escape(value: String) = value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
 
     companion object {
         const val PASSWORD = "changeit"

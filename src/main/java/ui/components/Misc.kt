@@ -315,12 +315,10 @@ fun FrameWindowScope.setMinimumSize(width: Dp = Dp.Unspecified, height: Dp = Dp.
 }
 
 @Composable
-fun scrollableColumn(content: @Composable () -> Unit) {
+fun scrollableColumn(stateVertical: ScrollState = rememberScrollState(0), content: @Composable () -> Unit) {
     // The scrollbar sits in the outer Box, outside the scrolled Box, so it stays fixed at the end
     // edge while the content moves.
     Box(modifier = Modifier.fillMaxSize().padding(5.dp)) {
-        val stateVertical = rememberScrollState(0)
-
         // Scrollable Column
         Box(modifier = Modifier.fillMaxSize().verticalScroll(stateVertical)) {
             Column {

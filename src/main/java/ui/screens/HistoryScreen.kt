@@ -50,7 +50,7 @@ fun historyScreen(viewModel: HistoryViewModel) {
         // An empty list shows the placeholder text instead of an empty body, so the screen is
         // never blank below the header.
         if (disruptorActivations.isNotEmpty()) {
-            tableBody {
+            tableBody(scroll) {
                 // Only the value of each entry is used; the key is ignored. Rows appear in the
                 // collection's iteration order.
                 disruptorActivations.forEach { (_, activation) ->
