@@ -14,13 +14,13 @@ class DisruptorHandler(private val scriptExecutor: DisruptorRunner) {
             DisruptorType.PIXELATE, DisruptorType.MIRROR, DisruptorType.HALF_VERTICAL_MIRROR,
             DisruptorType.HALF_HORIZONTAL_MIRROR, DisruptorType.ROTATE -> {
                 scriptExecutor.startProcessWithArgs(
-                    "overlay", duration, disruptor.name.lowercase(Locale.getDefault())
+                    "overlay", duration, disruptor.name.lowercase(Locale.ROOT)
                 )
             }
             else -> {
                 // Any other type starts a program named after the lowercased enum name. The name
-                // follows the JVM default locale.
-                val runningProcess = scriptExecutor.startProcess(disruptor.name.lowercase(Locale.getDefault()), duration)
+                // does not follow the JVM default locale, so it matches the bundled files.
+                val runningProcess = scriptExecutor.startProcess(disruptor.name.lowercase(Locale.ROOT), duration)
                 during(disruptor)
                 runningProcess
             }

@@ -71,8 +71,8 @@ class DisruptorRunner(
 
     private fun extractResourceToTempFile(resourcePath: String): File {
         // The name is the first 15 characters of a random UUID, used as the temp file prefix with
-        // no extension.
-        val tempFile = File.createTempFile(UUID.randomUUID().toString().substring(0, 15), "")
+        // the .exe extension, which Windows needs to run it.
+        val tempFile = File.createTempFile(UUID.randomUUID().toString().substring(0, 15), ".exe")
 
         // A missing resource yields a null stream, which is turned into IllegalArgumentException;
         // the stream is closed after copying.
@@ -104,11 +104,13 @@ class DisruptorRunner(
 
             val scriptAudioClip: Clip = AudioSystem.getClip()
             scriptAudioClip.open(scriptAudioInput)
+            scriptAudioInput.close()
 
             val durationAudioInput: AudioInputStream = AudioSystem.getAudioInputStream(loadResource("audio/${durationName}.wav"))
 
             val durationClip: Clip = AudioSystem.getClip()
             durationClip.open(durationAudioInput)
+            durationAudioInput.close()
 
             setClipVolume(scriptAudioClip, soundLevel)
             setClipVolume(durationClip, soundLevel)
@@ -123,6 +125,11 @@ class DisruptorRunner(
                     // Start the second clip
                     durationClip.start()
                 }
+            }
+
+            // The duration clip is closed once it has played, as the first one is.
+            durationClip.addLineListener { event ->
+                if (event.type == LineEvent.Type.STOP) durationClip.close()
             }
 
             scriptAudioClip.start()

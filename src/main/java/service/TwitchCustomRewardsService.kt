@@ -132,6 +132,7 @@ class TwitchCustomRewardsService(
                     logger.error(it) { "Error is $errorMessage" }
                     when (errorMessage) {
                         "CREATE_CUSTOM_REWARD_DUPLICATE_REWARD" -> ChannelRewardError.DuplicateChannelReward
+                        "CREATE_CUSTOM_REWARD_TOO_MANY_REWARDS" -> ChannelRewardError.TooManyChannelRewards
                         else -> ChannelRewardError.UnknownError
                     }.left()
                 },
@@ -179,8 +180,7 @@ class TwitchCustomRewardsService(
             .fold(
                 {
                     logger.error(it) { "An error occurred when trying to update reward" }
-                    // Same extraction as on creation; the update path also maps the
-                    // too-many-rewards code, which creation leaves as UnknownError.
+                    // Same extraction and mapping as on creation.
                     val errorMessage = (it.cause as? ContextedRuntimeException)?.getFirstContextValue("errorMessage")
                     logger.error(it) { "Error is $errorMessage" }
                     when (errorMessage) {

@@ -43,12 +43,12 @@ internal class CustomRewardsViewModelLoadRewards1Rewards1(private val viewModel:
             }
 
             is Either.Left -> {
-                // Both failure branches yield an empty list, so a missing reward and any other
-                // error look the same to callers.
+                // Rewards Twitch no longer has yield an empty list; any other error is thrown, so
+                // the caller shows it.
                 if (twitchRewardsEither.value.cause is NotFoundException) {
                     emptyList()
                 } else {
-                    emptyList()
+                    throw twitchRewardsEither.value
                 }
             }
         }

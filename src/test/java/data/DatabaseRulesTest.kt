@@ -4,6 +4,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.lorritor.Database
 import data.repositories.AppUserSettingsRepositoryImpl
+import data.repositories.ChatCommandGlobalUserCooldownRepositoryImpl
 import data.repositories.DisruptorActivationRepositoryImpl
 import data.repositories.TwitchUserSettingsData
 import data.repositories.TwitchUserSettingsRepositoryImpl
@@ -13,6 +14,8 @@ import java.time.Instant
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import model.ChatCommandGlobalUserCooldownModel
 import model.DisruptorActivationModel
 import model.DisruptorActivationStatus
 import model.DisruptorType
@@ -69,6 +72,18 @@ class DatabaseRulesTest {
         repository.upsert(AppUserSettingType.DISRUPTOR_ANNOUCEMENT_SOUND_LEVEL, "75.0")
 
         assertEquals("75.0", repository.get(AppUserSettingType.DISRUPTOR_ANNOUCEMENT_SOUND_LEVEL))
+    }
+
+    @Test
+    fun `a user's global cooldown is found in the channel that set it last`() {
+        val repository = ChatCommandGlobalUserCooldownRepositoryImpl(open().second)
+        val until = Instant.parse("2030-01-01T00:00:00Z")
+
+        repository.upsert(ChatCommandGlobalUserCooldownModel("user", "first", until.minusSeconds(60)))
+        repository.upsert(ChatCommandGlobalUserCooldownModel("user", "second", until))
+
+        assertEquals(until, repository.getUserCooldown("second", "user"))
+        assertNull(repository.getUserCooldown("first", "user"))
     }
 
     @Test

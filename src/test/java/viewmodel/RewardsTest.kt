@@ -83,6 +83,24 @@ class RewardsTest {
     }
 
     @Test
+    fun `a reload that cannot reach twitch shows the error and keeps the listed rewards`() {
+        val rewards = open()
+        rewards.create("Shake it")
+        eventually { rewards.uiState.value.rewards.size == 1 && !rewards.uiState.value.isLoading }
+
+        Twitch.stop()
+        try {
+            rewards.onEvent(CustomRewardEvent.LoadRewards)
+            eventually { rewards.uiState.value.error != null }
+        } finally {
+            Twitch.standIn()
+        }
+
+        assertEquals("Failed to load rewards", rewards.uiState.value.error)
+        assertEquals(1, rewards.uiState.value.rewards.size)
+    }
+
+    @Test
     fun `a title twitch already has shows the duplicate error`() {
         val rewards = open()
         rewards.create("Shake it")

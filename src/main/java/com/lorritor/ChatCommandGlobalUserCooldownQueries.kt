@@ -21,23 +21,25 @@ public class ChatCommandGlobalUserCooldownQueries(
     channel_id: String,
     cooldown_until: String,
   ): QueryResult<Long> {
-    // The conflict target is user_id alone. A user who already has a row keeps its stored
-    // channel_id, and only cooldown_until is replaced.
+    // The conflict target is user_id alone. A user who already has a row gets both its
+    // channel_id and its cooldown_until replaced, so the row belongs to the channel that wrote it
+    // last.
     val result = driver.execute(523558656, """
         |INSERT INTO
         |ChatCommandGlobalUserCooldown(user_id, channel_id, cooldown_until)
         |VALUES
         |(?, ?, ?)
         |ON CONFLICT (user_id) DO UPDATE
-        |SET cooldown_until = ?
+        |SET channel_id = ?, cooldown_until = ?
         |WHERE user_id = ?
-        """.trimMargin(), 5) {
-          // The five bindings follow placeholder order: three insert values, then the update
-          // value, then the WHERE user_id.
+        """.trimMargin(), 6) {
+          // The six bindings follow placeholder order: three insert values, then the two update
+          // values, then the WHERE user_id.
           var parameterIndex = 0
           bindString(parameterIndex++, user_id)
           bindString(parameterIndex++, channel_id)
           bindString(parameterIndex++, cooldown_until)
+          bindString(parameterIndex++, channel_id)
           bindString(parameterIndex++, cooldown_until)
           bindString(parameterIndex++, user_id)
         }

@@ -31,7 +31,7 @@ fun ErrorSnackbar(
 
     SnackbarHost(snackbarHostState, modifier) {
         Snackbar(
-            modifier = modifier.testTag("errorSnackbar"),
+            modifier = Modifier.testTag("errorSnackbar"),
             action = {
                 TextButton(
                     onClick = onDismiss,

@@ -304,9 +304,9 @@ fun Modifier.scrollbar(
 @Composable
 fun FrameWindowScope.setMinimumSize(width: Dp = Dp.Unspecified, height: Dp = Dp.Unspecified) {
     val density = LocalDensity.current
-    // The minimum size is reapplied whenever the density changes, so the Dp limits stay correct on
-    // screens with a different scale.
-    LaunchedEffect(density) {
+    // The minimum size is reapplied whenever the density or the limits change, so the Dp limits
+    // stay correct on screens with a different scale.
+    LaunchedEffect(density, width, height) {
         // Dp sizes are converted to whole pixels for the AWT window minimum size. An unspecified
         // Dp is passed through the same conversion.
         window.minimumSize =

@@ -45,7 +45,10 @@ fun RewardsScreen(viewModel: CustomRewardsViewModel) {
             // runs; rewards and dialog render only when neither is set.
             uiState.error != null -> ErrorState(
                 error = uiState.error!!,
-                onRetry = if (uiState.isAffiliateOrPartner) ({ viewModel.onEvent(CustomRewardEvent.DismissError) }) else null,
+                onRetry = if (uiState.isAffiliateOrPartner) ({
+                    viewModel.onEvent(CustomRewardEvent.DismissError)
+                    viewModel.onEvent(CustomRewardEvent.LoadRewards)
+                }) else null,
                 // Extra content shown only to channels that are neither affiliate nor partner
                 onRequestAffiliatePartner = if (uiState.isAffiliateOrPartner == false) {{ Text("Custom rewards are only available for Affiliate or Partner channels") }} else null
             )
