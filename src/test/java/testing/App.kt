@@ -33,8 +33,10 @@ fun startApp() {
     }
 }
 
+/** Also forgets the Twitch client's circuit breakers, which a fresh start of the app doesn't share. */
 fun stopApp() {
     stopKoin()
+    com.netflix.hystrix.Hystrix.reset()
 }
 
 /** An instance from one of the app's scopes, e.g. `get<AppUserSettingsRepository>(RepositoryScope)`. */
