@@ -61,14 +61,12 @@ class SettingsTest {
 
         settings.chat(ChatCommandSettingsEvent.UpdateGlobalCooldown("40"))
         settings.chat(ChatCommandSettingsEvent.SaveSettings)
-        eventually { stored.select(channel)?.globalCooldownDuration == 40 }
-        assertTrue(stored.select(channel)!!.globalCooldownUntil!! < later)
+        eventually { stored.select(channel)?.globalCooldownDuration == 40 && stored.select(channel)!!.globalCooldownUntil!! < later }
         assertNotNull(userCooldowns.getUserCooldown(channel, "42"))
 
         settings.chat(ChatCommandSettingsEvent.UpdateUserCooldown(""))
         settings.chat(ChatCommandSettingsEvent.SaveSettings)
-        eventually { stored.select(channel)?.globalCooldownPerUser == null }
-        assertNull(userCooldowns.getUserCooldown(channel, "42"))
+        eventually { stored.select(channel)?.globalCooldownPerUser == null && userCooldowns.getUserCooldown(channel, "42") == null }
     }
 
     @Test
