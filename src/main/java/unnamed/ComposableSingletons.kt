@@ -30,7 +30,7 @@ import viewmodel.FirstScreenViewModel
  */
 object ComposableSingletons {
 
-	internal val lambda_1792247351: @Composable FrameWindowScope.() -> Unit = {
+	internal val windowContent: @Composable FrameWindowScope.() -> Unit = {
 		// Set Window Title
 		window.title = "Mess My Stream Open Source"
 		MaterialTheme(
@@ -49,7 +49,7 @@ object ComposableSingletons {
 				onError = onErrorLight,
 				isLight = true,
 			),
-			content = lambda683243381
+			content = appContent
 		)
 	}
 
@@ -57,7 +57,7 @@ object ComposableSingletons {
 	 * Looks up the view-model scope by id, so it only works after the startup code has created
 	 * that scope.
 	 */
-	internal val lambda683243381: @Composable () -> Unit = {
+	internal val appContent: @Composable () -> Unit = {
 		val scope = KoinJavaComponent.getKoin().getScope(ViewModelScope.getScopeId())
 		val firstScreenViewModel: FirstScreenViewModel = scope.get()
 		App(firstScreenViewModel)
@@ -67,7 +67,7 @@ object ComposableSingletons {
 	 * Application entry content: Koin starts and all scopes exist before the window builds its
 	 * content.
 	 */
-	internal val lambda_402828069: @Composable ApplicationScope.() -> Unit = {
+	internal val applicationContent: @Composable ApplicationScope.() -> Unit = {
 		startKoin {
 			// The module list must hold every definition the scopes below resolve from.
 			modules(
@@ -89,7 +89,7 @@ object ComposableSingletons {
 			onCloseRequest = this::exitApplication,
 			title = "Mess My Stream Open Source",
 			icon = painterResource("icon.ico"),
-			content = lambda_1792247351
+			content = windowContent
 		)
 	}
 }

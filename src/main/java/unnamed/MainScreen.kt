@@ -8,5 +8,5 @@ import androidx.compose.ui.window.ApplicationScope
  */
 @Composable
 fun ApplicationScope.MainScreen() {
-    ComposableSingletons.lambda_402828069(this)
+    ComposableSingletons.applicationContent(this)
 }

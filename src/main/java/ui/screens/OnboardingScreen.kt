@@ -78,7 +78,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(1) }
                     },
-                    content = `ComposableSingletons$OnboardingScreenKt`.welcomeText
+                    content = OnboardingSections.welcomeText
                 )
 
                 1 -> onboardingPager(
@@ -87,7 +87,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(2) }
                     },
-                    content = `ComposableSingletons$OnboardingScreenKt`.upgradeNotice
+                    content = OnboardingSections.upgradeNotice
                 )
 
                 2 -> onboardingPager(
@@ -96,7 +96,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(3) }
                     },
-                    content = `ComposableSingletons$OnboardingScreenKt`.setupIntro
+                    content = OnboardingSections.setupIntro
                 )
 
                 3 -> onboardingPager(
@@ -105,7 +105,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                     scrollTo = {
                         scope.launch { pagerState.scrollToPage(4) }
                     },
-                    content = `ComposableSingletons$OnboardingScreenKt`.windowedModeNote
+                    content = OnboardingSections.windowedModeNote
                 )
 
                 // The final page never scrolls. It records onboarding as done before calling
@@ -118,7 +118,7 @@ fun onboardingScreen(onboardingViewModel: OnboardingViewModel, onCompletion: () 
                         onboardingViewModel.markAsOnboarded()
                         onCompletion()
                     },
-                    content = `ComposableSingletons$OnboardingScreenKt`.discordFooter
+                    content = OnboardingSections.discordFooter
                 )
             }
         }

@@ -17,7 +17,7 @@ import java.net.URI
  * Holds each onboarding section as a single composable lambda created once, so callers reuse the
  * same instance on every recomposition instead of building a new one.
  */
-object `ComposableSingletons$OnboardingScreenKt` {
+object OnboardingSections {
 
     internal val welcomeText: @Composable (() -> Unit) = @Composable {
         Text("Welcome to Mess My Stream !")
