@@ -14,6 +14,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,8 +29,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.koin.compose.getKoin
 import org.koin.core.component.getScopeId
+import org.koin.java.KoinJavaComponent
 import org.koin.mp.KoinPlatform
 import ui.components.topAppBarOutlinedButton
 import ui.navigation.ChannelSupportActions
@@ -63,6 +67,18 @@ import viewmodel.HistoryViewModel
 import viewmodel.OnboardingViewModel
 import viewmodel.SettingsViewModel
 import viewmodel.TwitchSetupViewModel
+
+private suspend fun loadAppInitViewModel(viewModelState: MutableState<AppInitViewModel>) {
+    withContext(Dispatchers.Default) {
+        // The scope is resolved by the id of ViewModelScope, so the view model comes from that
+        // shared scope rather than a new one.
+        val scopeId = ViewModelScope.getScopeId()
+        val scope = KoinJavaComponent.getKoin().getScope(scopeId)
+        val vm = scope.get<AppInitViewModel>()
+        // The state is written from the Default dispatcher, not the UI thread.
+        viewModelState.value = vm
+    }
+}
 
 /**
  * A null destination, as before the first back stack entry exists, is treated as matching no

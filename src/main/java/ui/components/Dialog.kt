@@ -34,6 +34,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -42,14 +43,60 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ui.theme.errorLight
+
+private suspend fun hideAdvancedDialog(showState: MutableState<Boolean>, onRequest: () -> Unit) {
+    showState.value = false
+    // Visibility is cleared first, and onRequest runs only after 300 ms, which leaves time for the
+    // exit animation to finish.
+    delay(300)
+    onRequest()
+}
+
+// The AdvancedDialogBox buttons: each hides the dialog, then runs its request.
+internal suspend fun dismissDialogAction(onDismissRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onDismissRequest)
+
+internal suspend fun cancelDialogAction(onDismissRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onDismissRequest)
+
+internal suspend fun deleteDialogAction(onDeleteRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onDeleteRequest)
+
+internal suspend fun saveDialogAction(onValidateRequest: () -> Unit, showState: MutableState<Boolean>) =
+    hideAdvancedDialog(showState, onValidateRequest)
+
+private fun animateInCustomDialog(animateInState: MutableState<Boolean>) {
+    animateInState.value = true
+}
+
+/**
+ * The empty tap detector takes taps inside the dialog, so they do nothing here.
+ */
+private val customDialogTapHandler: suspend PointerInputScope.() -> Unit = {
+    detectTapGestures { }
+}
+
+/**
+ * Only Enter and Spacebar match this filter. Every other key yields false. Taken before the
+ * dialog's content sees them, so they never reach the dismissing backdrop as a click; typed text
+ * still reaches the fields.
+ */
+internal val customDialogKeyFilter: (KeyEvent) -> Boolean = {
+    it.key == Key.Enter || it.key == Key.Spacebar
+}
 
 /**
  * Fixed-layout dialog. Saving always runs onValidateRequest first and then onDismissRequest, so
