@@ -1,5 +1,6 @@
 package data.repositories
 
+import com.lorritor.DisruptedChannelReward
 import model.DisruptedChannelRewardModel
 import model.DisruptorType
 
@@ -20,3 +21,9 @@ interface DisruptedChannelRewardRepository {
 
     fun delete(id: String)
 }
+
+internal fun DisruptedChannelReward.toModel() = DisruptedChannelRewardModel(
+    id = id,
+    type = DisruptorType.valueOf(disruptor_type),
+    duration = duration.toInt(),
+)

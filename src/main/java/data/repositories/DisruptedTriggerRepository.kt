@@ -3,7 +3,10 @@ package data.repositories
 import app.cash.sqldelight.db.QueryResult
 import com.lorritor.DisruptedTrigger
 import model.ChannelSupportAction
+import model.DisruptedTriggerBaseModel
 import model.DisruptedTriggerModel
+import model.DisruptorType
+import unnamed.toBoolean
 
 /**
  * Triggers are stored per channel; insert returns the new row id so callers can attach related
@@ -28,3 +31,17 @@ interface DisruptedTriggerRepository {
         bool: Long,
     ): QueryResult<Long>
 }
+
+/**
+ * Converts stored text and Long columns to the shared base model; an unknown trigger or disruptor
+ * name throws IllegalArgumentException.
+ */
+@Suppress("ktlint:standard:function-naming")
+fun DisruptedTrigger.toTriggerBase(): DisruptedTriggerBaseModel =
+    DisruptedTriggerBaseModel(
+        trigger = ChannelSupportAction.valueOf(this.trigger_type),
+        disruptor = DisruptorType.valueOf(this.disruptor_type),
+        duration = this.duration.toInt(),
+        enabled = this.enabled.toBoolean(),
+        id = this.id.toInt(),
+    )
