@@ -71,7 +71,7 @@ class CustomRewardsViewModel(
             try {
                 // The stored rewards of the channel are joined with the ones Twitch returns for
                 // their ids; a stored reward that Twitch no longer has is left out.
-                val rewards = CustomRewardsViewModelLoadRewards1Rewards1(this@CustomRewardsViewModel)()
+                val rewards = RewardsLoader(this@CustomRewardsViewModel)()
                 // A successful load replaces the whole reward list, dropping any rows that no
                 // longer exist remotely.
                 _uiState.update { it.copy(

@@ -4,7 +4,7 @@ import arrow.core.Either
 
 import com.github.twitch4j.common.exception.NotFoundException
 
-internal class CustomRewardsViewModelLoadRewards1Rewards1(private val viewModel: CustomRewardsViewModel) {
+internal class RewardsLoader(private val viewModel: CustomRewardsViewModel) {
     suspend operator fun invoke(): List<RewardDetails> {
         // With no tracked rewards the Twitch call is skipped and an empty list returned.
         val trackedRewards = viewModel.disruptedChannelRewardRepository.getAll(viewModel.userId)
