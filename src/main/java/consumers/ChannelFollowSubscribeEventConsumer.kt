@@ -79,19 +79,19 @@ class ChannelFollowSubscribeEventConsumer<T>(
       disruptedTriggerRepository.getEnabled(
         channelId = it.channelId,
         triggerType = triggerType
-      ).randomOrNull()?.let {modelEnt ->
+      ).randomOrNull()?.let {trigger ->
         disruptorEngine.launch(
           DisruptorActivationModel(
             activationId = UUID.randomUUID().toString(),
             channelId = details.channelId,
             userId = details.userId,
             username = details.username,
-            disruptorType = modelEnt.triggerBaseModel.disruptor,
-            triggerType = modelEnt.triggerBaseModel.trigger as AudienceInteraction,
+            disruptorType = trigger.triggerBaseModel.disruptor,
+            triggerType = trigger.triggerBaseModel.trigger as AudienceInteraction,
             status = DisruptorActivationStatus.PENDING,
             requestedAt = Instant.now()
           ),
-          duration = modelEnt.triggerBaseModel.duration
+          duration = trigger.triggerBaseModel.duration
         )
       }
 

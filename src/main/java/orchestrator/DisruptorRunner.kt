@@ -87,8 +87,8 @@ class DisruptorRunner(
     private object AudioPlayer {
         fun loadResource(resourceName: String): URL? = this.javaClass.classLoader.getResource(resourceName)
 
-        fun playDisruptorAudio(playDisruptorAudio: String) {
-            val audioInputStream: AudioInputStream = AudioSystem.getAudioInputStream(loadResource("audio/${playDisruptorAudio}.wav"))
+        fun playDisruptorAudio(audioName: String) {
+            val audioInputStream: AudioInputStream = AudioSystem.getAudioInputStream(loadResource("audio/${audioName}.wav"))
 
             val clip: Clip = AudioSystem.getClip()
             clip.open(audioInputStream)

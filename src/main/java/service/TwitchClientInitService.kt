@@ -30,7 +30,7 @@ class TwitchClientInitService(
     private val twitchClient: TwitchClient,
     private val disruptorEngine: DisruptorEngine,
     private val disruptedChannelRewardRepository: DisruptedChannelRewardRepository,
-    private val disruptedTriggerConfigRepository: DisruptedTriggerRepository,
+    private val disruptedTriggerRepository: DisruptedTriggerRepository,
     private val disruptedChatCommandRepository: DisruptedChatCommandRepository,
     private val lruCache: LRUCache<String, FollowSubscribeStatus>,
     private val oAuth2Credential: OAuth2Credential,
@@ -50,7 +50,7 @@ class TwitchClientInitService(
             }, null))
             eventManager.onEvent(ChannelCheerEvent::class.java, CheerEventConsumer(
                 disruptorEngine,
-                disruptedTriggerConfigRepository,
+                disruptedTriggerRepository,
                 ChannelSupportAction.CHEER
             ))
 
@@ -59,7 +59,7 @@ class TwitchClientInitService(
             }, null))
             eventManager.onEvent(ChannelSubscribeEvent::class.java, ChannelSubscribeEventConsumer(
                 disruptorEngine,
-                disruptedTriggerConfigRepository,
+                disruptedTriggerRepository,
                 ChannelSupportAction.SUB,
                 lruCache
             ))
@@ -73,7 +73,7 @@ class TwitchClientInitService(
 
             eventManager.onEvent(ChannelFollowEvent::class.java, ChannelFollowEventConsumer(
                 disruptorEngine,
-                disruptedTriggerConfigRepository,
+                disruptedTriggerRepository,
                 ChannelSupportAction.FOLLOW,
                 lruCache
             ))

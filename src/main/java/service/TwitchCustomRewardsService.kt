@@ -199,7 +199,7 @@ class TwitchCustomRewardsService(
      */
     override fun toggleChannelCustomReward(
         id: String,
-        bool: Boolean,
+        enabled: Boolean,
     ) {
         twitchClient.helix.updateCustomReward(
             null,
@@ -207,7 +207,7 @@ class TwitchCustomRewardsService(
             id,
             CustomReward()
                 .toBuilder()
-                .isEnabled(bool)
+                .isEnabled(enabled)
                 .build(),
         )
             .execute()

@@ -19,6 +19,6 @@ object FieldsLabels {
 
     const val COOLDOWN_LIMITS = "Cooldowns and limits"
     const val TIME_BETWEEN_REDEMPTIONS = "Time between redemptions in minutes"
-    const val NAX_REDEMPTION_STREAM = "Max redemptions per stream"
+    const val MAX_REDEMPTION_STREAM = "Max redemptions per stream"
     const val MAX_REDEMPTION_USER_STREAM = "Max redemptions per user per stream"
 }

@@ -273,11 +273,11 @@ class ChatCommandsViewModel(
     }
 
     private fun commandNameValid(): Boolean {
-        val name = uiState.value.dialogState.details
-        if (!name.name.matches(Regex("^![a-zA-Z]+$"))) return false
+        val details = uiState.value.dialogState.details
+        if (!details.name.matches(Regex("^![a-zA-Z]+$"))) return false
 
         val isDuplicate = uiState.value.commands.any {
-            it.name == name.name && (name.id.isEmpty() || it.id.toInt() != name.id.toInt())
+            it.name == details.name && (details.id.isEmpty() || it.id.toInt() != details.id.toInt())
         }
         return !isDuplicate
     }

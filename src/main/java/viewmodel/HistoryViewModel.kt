@@ -120,17 +120,17 @@ class HistoryViewModel(
             _disruptorActivations.value =
                 disruptorActivationRepository
                     .getAll(userId)
-                    .associate { daDTO ->
-                        daDTO.activationId to DisruptorActivationStateImpl(
-                            username = daDTO.username,
-                            disruptorType = daDTO.disruptorType.label,
-                            triggerType = daDTO.triggerType.label,
-                            status = daDTO.status.name,
-                            requestedAt = toHhMmSs(daDTO.requestedAt),
-                            triggeredAt = daDTO.triggeredAt
-                                ?.let { instant -> getTriggeredAtLabel(daDTO.requestedAt, instant) },
-                            onStatusChange = { onStatusChange(daDTO.activationId, daDTO.status) },
-                            onTriggeredAtChange = { onTriggeredChange(daDTO.activationId, daDTO.triggeredAt!!) }
+                    .associate { activation ->
+                        activation.activationId to DisruptorActivationStateImpl(
+                            username = activation.username,
+                            disruptorType = activation.disruptorType.label,
+                            triggerType = activation.triggerType.label,
+                            status = activation.status.name,
+                            requestedAt = toHhMmSs(activation.requestedAt),
+                            triggeredAt = activation.triggeredAt
+                                ?.let { instant -> getTriggeredAtLabel(activation.requestedAt, instant) },
+                            onStatusChange = { onStatusChange(activation.activationId, activation.status) },
+                            onTriggeredAtChange = { onTriggeredChange(activation.activationId, activation.triggeredAt!!) }
                         )
                     }
             // Collection never ends while the scope is active; every emission rebuilds the map so

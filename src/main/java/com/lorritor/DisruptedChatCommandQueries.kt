@@ -34,7 +34,7 @@ public class DisruptedChatCommandQueries(
   public fun insert(
     name: String,
     channel_id: String,
-    scopeType: String,
+    disruptorType: String,
     duration: Long,
     commandCooldown: Long?,
     userCooldown: Long?,
@@ -51,7 +51,7 @@ public class DisruptedChatCommandQueries(
           var parameterIndex = 0
           bindString(parameterIndex++, name)
           bindString(parameterIndex++, channel_id)
-          bindString(parameterIndex++, scopeType)
+          bindString(parameterIndex++, disruptorType)
           bindLong(parameterIndex++, duration)
           bindLong(parameterIndex++, commandCooldown)
           bindLong(parameterIndex++, userCooldown)
@@ -70,7 +70,7 @@ public class DisruptedChatCommandQueries(
    */
   public fun update(
     name: String,
-    scopeType: String,
+    disruptorType: String,
     duration: Long,
     enabled: Long,
     commandCooldown: Long?,
@@ -93,7 +93,7 @@ public class DisruptedChatCommandQueries(
         """.trimMargin(), 9) {
           var parameterIndex = 0
           bindString(parameterIndex++, name)
-          bindString(parameterIndex++, scopeType)
+          bindString(parameterIndex++, disruptorType)
           bindLong(parameterIndex++, duration)
           bindLong(parameterIndex++, enabled)
           bindLong(parameterIndex++, commandCooldown)

@@ -21,7 +21,7 @@ interface DisruptedChatCommandRepository {
      */
     fun enable(
         id: Long,
-        bool: Long,
+        enabled: Long,
     ): QueryResult<Long>
 
     fun getCooldownDetails(id: Int): ChatCommandCooldownDetails?

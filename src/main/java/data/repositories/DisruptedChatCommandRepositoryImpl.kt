@@ -25,7 +25,7 @@ class DisruptedChatCommandRepositoryImpl(
             database.disruptedChatCommandQueries.insert(
                 name = command.name,
                 channel_id = command.channelId,
-                scopeType = command.disruptor.name,
+                disruptorType = command.disruptor.name,
                 duration = command.duration.toLong(),
                 commandCooldown = command.cooldown?.toLong(),
                 userCooldown = command.userCooldown?.toLong(),
@@ -42,7 +42,7 @@ class DisruptedChatCommandRepositoryImpl(
     override fun update(command: DisruptedChatCommandModel) =
         database.disruptedChatCommandQueries.update(
             name = command.name,
-            scopeType = command.disruptor.name,
+            disruptorType = command.disruptor.name,
             duration = command.duration.toLong(),
             enabled = command.enabled.toLong(),
             commandCooldown = command.cooldown?.toLong(),
@@ -56,8 +56,8 @@ class DisruptedChatCommandRepositoryImpl(
 
     override fun enable(
         id: Long,
-        bool: Long,
-    ) = database.disruptedChatCommandQueries.enable(enabled = bool, id = id)
+        enabled: Long,
+    ) = database.disruptedChatCommandQueries.enable(enabled = enabled, id = id)
 
     /**
      * Returns null when no row has this id; cooldown fields stay null when the stored columns are

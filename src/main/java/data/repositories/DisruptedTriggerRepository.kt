@@ -28,7 +28,7 @@ interface DisruptedTriggerRepository {
 
     fun enable(
         id: Long,
-        bool: Long,
+        enabled: Long,
     ): QueryResult<Long>
 }
 

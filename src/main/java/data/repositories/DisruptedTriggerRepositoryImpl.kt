@@ -96,6 +96,6 @@ class DisruptedTriggerRepositoryImpl(
 
     override fun enable(
         id: Long,
-        bool: Long,
-    ) = database.disruptedTriggerQueries.enable(enabled = bool, id = id)
+        enabled: Long,
+    ) = database.disruptedTriggerQueries.enable(enabled = enabled, id = id)
 }

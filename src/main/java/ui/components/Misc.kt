@@ -251,7 +251,7 @@ fun Modifier.scrollbar(
             val contentOffset = state.value
             val isVertical = direction == Orientation.Vertical
             val viewPortLength = if (isVertical) this.size.height else this.size.width
-            val viewPortCorssAxisLength = if (isVertical) this.size.width else this.size.height
+            val viewPortCrossAxisLength = if (isVertical) this.size.width else this.size.height
             // contentLength is the viewport plus the scrollable overflow, floored at 0.001 so the
             // divisions below never divide by zero on an empty or zero-sized layout. For example,
             // a 300px viewport with maxValue 600 gives contentLength 900.
@@ -276,7 +276,7 @@ fun Modifier.scrollbar(
             // inset by end padding; right-to-left layouts place it at the start padding.
             val scrollbarPositionWithoutInsets = if (isVertical) {
                 Offset(
-                    if (layoutDirection == LayoutDirection.Ltr) (viewPortCorssAxisLength - indicatorThicknessPx - endPadding) else startPadding,
+                    if (layoutDirection == LayoutDirection.Ltr) (viewPortCrossAxisLength - indicatorThicknessPx - endPadding) else startPadding,
                     scrollOffsetViewPort + topPadding
                 )
             } else {
@@ -284,7 +284,7 @@ fun Modifier.scrollbar(
                 // far edge so the thumb moves in the reading direction.
                 Offset(
                     if (layoutDirection == LayoutDirection.Ltr) (scrollOffsetViewPort + startPadding) else ((viewPortLength) - scrollOffsetViewPort - scrollbarLength - endPadding),
-                    viewPortCorssAxisLength - indicatorThicknessPx - (bottomPadding)
+                    viewPortCrossAxisLength - indicatorThicknessPx - (bottomPadding)
                 )
             }
             // A corner radius of half the thickness gives the thumb fully rounded ends.
