@@ -11,7 +11,6 @@ import io.github.oshai.kotlinlogging.KotlinLogging
 import java.time.Instant
 import java.util.UUID
 
-import model.AudienceInteraction
 import model.ChannelSupportAction
 import model.DisruptorActivationModel
 import model.DisruptorActivationStatus
@@ -87,7 +86,7 @@ class ChannelFollowSubscribeEventConsumer<T>(
             userId = details.userId,
             username = details.username,
             disruptorType = trigger.triggerBaseModel.disruptor,
-            triggerType = trigger.triggerBaseModel.trigger as AudienceInteraction,
+            triggerType = trigger.triggerBaseModel.trigger,
             status = DisruptorActivationStatus.PENDING,
             requestedAt = Instant.now()
           ),

@@ -5,7 +5,6 @@ import data.repositories.DisruptedTriggerRepository
 import java.time.Instant
 import java.util.UUID
 import java.util.function.Consumer
-import model.AudienceInteraction
 import model.ChannelSupportAction
 import model.DisruptedTriggerModel
 import model.DisruptorActivationModel
@@ -35,8 +34,6 @@ class CheerEventConsumer(
                         && event.bits in cheerModel.minCost..cheerModel.maxCost)
             } }.randomOrNull()
 
-        // The cast to AudienceInteraction assumes that every cheer trigger stores an interaction
-        // type, and it throws if one does not.
         if (trigger != null) {
             disruptorEngine.launch(
                 DisruptorActivationModel(
@@ -45,7 +42,7 @@ class CheerEventConsumer(
                     event.userId,
                     event.userName,
                     trigger.triggerBaseModel.disruptor,
-                    trigger.triggerBaseModel.trigger as AudienceInteraction,
+                    trigger.triggerBaseModel.trigger,
                     DisruptorActivationStatus.PENDING,
                     Instant.now()
                 ),

@@ -20,7 +20,6 @@ class AuthServiceImpl(
     override fun isUserSessionValid(accessToken: String) = run {
         val result = tip.isCredentialValid(OAuth2Credential("twitch", accessToken))
         result
-            .map { it }
             .orElseThrow { ConnectException("Couldn't reach the Twitch API. Check user connection.") }
             ?: false
     }

@@ -1,14 +1,11 @@
 package viewmodel
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import data.DisruptorItem
 
 /**
  * Immutable snapshot of the custom rewards screen; every default describes the empty, idle state
  * before loading.
  */
-@StabilityInferred(parameters = 0)
 data class CustomRewardUiState(
     val rewards: List<RewardDetails> = emptyList(),
     val dialogState: RewardDialogState = RewardDialogState(),

@@ -1,13 +1,10 @@
 package viewmodel
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import ui.common.DialogMode
 
 /**
  * Defaults give a closed dialog with placeholder selections and saving disabled until filled in.
  */
-@StabilityInferred(parameters = 1)
 data class DialogState(
     val mode: DialogMode = DialogMode.NONE,
     val details: DisruptTriggerDetailsState = DisruptTriggerDetailsState(
