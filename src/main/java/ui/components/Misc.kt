@@ -65,6 +65,7 @@ import data.AdvancedDropdownMenuItem
 import java.awt.Dimension
 import kotlin.math.max
 import ui.theme.secondaryContainerLight
+import unnamed.FieldsConstraints
 
 @Composable
 fun ImageWithBorder(
@@ -195,7 +196,7 @@ fun intInputField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
-    min: Int = 1,
+    min: Int = FieldsConstraints.MIN_INT_INPUT_FIELD,
     max: Int,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,

@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import data.DisruptorItem
 import ui.common.DialogMode
+import unnamed.FieldsConstraints
 import viewmodel.CustomRewardEvent
 import viewmodel.RewardDialogState
 
@@ -58,7 +59,7 @@ fun RewardDialogContent(
         value = dialogState.details.duration,
         onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(duration = it)) },
         label = "Duration (from 1 to 99 seconds)",
-        max = 99,
+        max = FieldsConstraints.MAX_DISRUPTOR_DURATION_SECONDS,
         modifier = Modifier.testTag("rewardCreationDurationTextField")
     )
 
@@ -67,7 +68,7 @@ fun RewardDialogContent(
         value = dialogState.details.cost,
         onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(cost = it)) },
         label = "Channel points cost",
-        max = 1_000_000,
+        max = FieldsConstraints.MAX_CHANNEL_POINTS_COST,
         modifier = Modifier.testTag("rewardCreationCostTextField")
     )
 
@@ -105,8 +106,8 @@ private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomReward
             value = dialogState.details.redemptionCooldownTime ?: "",
             onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(redemptionCooldownTime = it)) },
             label = "Time between redemptions in minutes",
-            min = 0,
-            max = 1440,
+            min = FieldsConstraints.MIN_TIME_BETWEEN_REDEMPTIONS,
+            max = FieldsConstraints.MAX_TIME_BETWEEN_REDEMPTIONS,
             modifier = Modifier.testTag("rewardCreationRedemptionCooldownTextField"),
             mandatory = { false }
         )
@@ -116,7 +117,7 @@ private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomReward
             value = dialogState.details.maxRedemptionPerStream ?: "",
             onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(maxRedemptionPerStream = it)) },
             label = "Max redemptions per stream",
-            max = 60,
+            max = FieldsConstraints.MAX_REDEMPTION_PER_STREAM,
             modifier = Modifier.testTag("rewardCreationMaxRedemptionPerStreamTextField"),
             mandatory = { false }
         )
@@ -126,7 +127,7 @@ private fun LimitsSection(dialogState: RewardDialogState, onEvent: (CustomReward
             value = dialogState.details.maxRedemptionsPerUserPerStream ?: "",
             onValueChange = { onEvent(CustomRewardEvent.UpdateRewardDetails(maxRedemptionsPerUserPerStream = it)) },
             label = "Max redemptions per user per stream",
-            max = 60,
+            max = FieldsConstraints.MAX_REDEMPTION_PER_USER_PER_STREAM,
             modifier = Modifier.testTag("rewardCreationMaxRedemptionPerUserPerStreamTextField"),
             mandatory = { false }
         )

@@ -34,6 +34,7 @@ import ui.components.tableHeader
 import ui.components.tableRow
 import ui.theme.errorLight
 import ui.theme.secondaryContainerLight
+import unnamed.FieldsConstraints
 import viewmodel.ChannelSupportActionsEvent
 import viewmodel.ChannelSupportActionsViewModel
 import viewmodel.DialogState
@@ -283,7 +284,7 @@ private fun DialogContent(
             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(duration = newValue))
         },
         label = "Duration (from 1 to 99 seconds)",
-        max = 99,
+        max = FieldsConstraints.MAX_DISRUPTOR_DURATION_SECONDS,
         modifier = Modifier.then(Modifier.testTag("channelSupportDurationTextField"))
     )
 
@@ -347,7 +348,7 @@ private fun DialogContent(
                             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(minCost = newValue))
                         },
                         label = "Min bits",
-                        max = 10000,
+                        max = FieldsConstraints.MAX_BITS_COST,
                         modifier = Modifier
                             .weight(0.5f)
                             .then(Modifier.testTag("cheerMinCostTextField"))
@@ -360,7 +361,7 @@ private fun DialogContent(
                             onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(maxCost = newValue))
                         },
                         label = "Max bits",
-                        max = 10000,
+                        max = FieldsConstraints.MAX_BITS_COST,
                         modifier = Modifier
                             .weight(0.5f)
                             .then(Modifier.testTag("cheerMaxCostTextField"))
@@ -374,7 +375,7 @@ private fun DialogContent(
                         onEvent(ChannelSupportActionsEvent.UpdateTriggerDetails(cost = newValue))
                     },
                     label = "Bits Cost",
-                    max = 10000,
+                    max = FieldsConstraints.MAX_BITS_COST,
                     modifier = Modifier.then(Modifier.testTag("cheerCostTextField"))
                 )
             }

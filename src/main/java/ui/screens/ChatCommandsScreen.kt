@@ -42,6 +42,8 @@ import ui.components.table
 import ui.theme.errorLight
 import ui.theme.secondaryContainerLight
 
+import unnamed.FieldsConstraints
+
 import viewmodel.ChatCommandDetails
 import viewmodel.ChatCommandDialogState
 import viewmodel.ChatCommandsEvent
@@ -241,7 +243,7 @@ private fun DialogContent(
         value = dialogState.details.duration,
         onValueChange = { onEvent(ChatCommandsEvent.UpdateCommandDetails(duration = it)) },
         label = "Duration (from 1 to 99 seconds)",
-        max = 99,
+        max = FieldsConstraints.MAX_DISRUPTOR_DURATION_SECONDS,
         modifier = Modifier.testTag("chatCommandCreationDurationTextField")
     )
     Row(
@@ -278,7 +280,7 @@ private fun LimitsContent(
             value = details.cooldown ?: "",
             onValueChange = { onEvent(ChatCommandsEvent.UpdateCommandDetails(cooldown = it)) },
             label = "Cooldown",
-            max = 9999,
+            max = FieldsConstraints.CHAT_COMMAND_COOLDOWN_MAX_SECONDS,
             modifier = Modifier.testTag("chatCommandCreationCooldownTextField"),
             placeHolder = "Duration in seconds between two usages.",
             mandatory = { false }
@@ -289,7 +291,7 @@ private fun LimitsContent(
             value = details.userCooldown ?: "",
             onValueChange = { onEvent(ChatCommandsEvent.UpdateCommandDetails(userCooldown = it)) },
             label = "User cooldown",
-            max = 9999,
+            max = FieldsConstraints.CHAT_COMMAND_COOLDOWN_MAX_SECONDS,
             modifier = Modifier.testTag("chatCommandCreationUserCooldownTextField"),
             placeHolder = "Duration in seconds between two usages by the same user.",
             mandatory = { false }

@@ -40,6 +40,7 @@ import ui.components.SettingSideBarOutlinedButton
 import ui.components.intInputField
 import ui.components.icons.VolumeUp
 import ui.components.scrollableColumn
+import unnamed.FieldsConstraints
 import viewmodel.AboutSettingsEvent
 import viewmodel.ChatCommandSettingsEvent
 import viewmodel.NavigationEvent
@@ -213,7 +214,7 @@ fun ChatCommandsSettingsScreen(
             value = globalCooldown,
             onValueChange = onGlobalCooldownChange,
             label = "Global Cooldown (in seconds)",
-            max = 9999,
+            max = FieldsConstraints.CHAT_COMMAND_COOLDOWN_MAX_SECONDS,
             mandatory = { false },
             modifier = Modifier.testTag("globalChatCommandCooldownSetting"),
             placeHolder = "Duration in seconds between two usages of chat commands."
@@ -223,7 +224,7 @@ fun ChatCommandsSettingsScreen(
         value = globalUserCooldown,
         onValueChange = onUserCooldownChange,
         label = "Global User Cooldown (in seconds)",
-        max = 9999,
+        max = FieldsConstraints.CHAT_COMMAND_COOLDOWN_MAX_SECONDS,
         mandatory = { false },
         modifier = Modifier.testTag("globalChatCommandUserCooldownSetting"),
         placeHolder = "Duration in seconds between two usages of chat commands by a user."
