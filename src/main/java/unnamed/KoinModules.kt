@@ -89,7 +89,7 @@ val mainModule = module {
 
         // The AuthService depends on RepositoryScope and TwitchScope, so both scopes must be open
         // before it is first resolved from MainScope.
-        scoped<AuthService> {
+        factory<AuthService> {
             AuthServiceImpl(
                 getScope(RepositoryScope.getScopeId()).get<TwitchUserSettingsRepository>(),
                 getScope(TwitchScope.getScopeId()).get()
@@ -229,7 +229,9 @@ val viewModelModule = module {
 
 val twitchModule = module {
     scope(TwitchScope.getScopeName()) {
-        scoped<TwitchIdentityProvider> {
+        // Built anew for each request, as is the AuthService that holds one, so that it reads the
+        // client id stored by then: Twitch setup stores it after the app has started.
+        factory<TwitchIdentityProvider> {
             // The redirect URL passed here must match the one registered for this client id for
             // the OAuth flow to complete.
             TwitchIdentityProvider(

@@ -1,5 +1,6 @@
 package viewmodel
 
+import com.github.twitch4j.TwitchClient
 import data.AppUserSettingType
 import data.repositories.AppUserSettingsRepository
 import data.repositories.ChatCommandGlobalUserCooldownRepository
@@ -23,7 +24,9 @@ import testing.get
 import testing.startApp
 import testing.stopApp
 import testing.storeSession
+import ui.navigation.TwitchSetup
 import unnamed.RepositoryScope
+import unnamed.TwitchScope
 import unnamed.ViewModelScope
 
 /** The Settings tab's view model, as Koin builds it. */
@@ -105,5 +108,29 @@ class SettingsTest {
         assertNull(get<TwitchUserSettingsRepository>(RepositoryScope).select())
         // The scopes are closed, then made again with new instances.
         eventually { runCatching { get<AuthViewModel>(ViewModelScope) !== auth }.getOrDefault(false) }
+    }
+
+    @Test
+    fun `logout in the run that did twitch setup revokes the token with the client id setup stored`() {
+        val standIn = Twitch.standIn().apply { reset() }
+        // Built at start, as the window's content does, while no client id is stored.
+        assertEquals(TwitchSetup, get<FirstScreenViewModel>(ViewModelScope).initialStartScreen)
+        get<TwitchSetupViewModel>(ViewModelScope).apply { updateClientId("client-1") }.save()
+        val auth = get<AuthViewModel>(ViewModelScope).apply { start() }
+        val token = Twitch.issueToken(auth.getTwitchClientId())
+        eventually { runCatching { Twitch.get("http://localhost:9999/token?access_token=$token") }.isSuccess }
+        val init = get<AppInitViewModel>(ViewModelScope)
+        eventually { init.uiState.value == AppInitUiState.Success && standIn.subscriptions.size == 5 }
+        val client = get<TwitchClient>(TwitchScope)
+        try {
+            get<SettingsViewModel>(ViewModelScope).onEvent(SettingsEvent.About(AboutSettingsEvent.Logout {}))
+
+            assertFalse(standIn.tokens.containsKey(token))
+            assertTrue(standIn.subscriptions.isEmpty())
+            // Lets the scopes be renewed before the next test starts the app.
+            eventually { runCatching { get<AuthViewModel>(ViewModelScope) !== auth }.getOrDefault(false) }
+        } finally {
+            client.close()
+        }
     }
 }
