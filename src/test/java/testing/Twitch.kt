@@ -23,8 +23,9 @@ object Twitch {
     }
 
     // Built once the stand-in has written the trust store: the JVM's default SSL context reads it
-    // then, and only once.
-    private val http: HttpClient by lazy {
+    // then, and only once. A new one for each call, so that no call reaches, over a kept-alive
+    // connection, a callback server that an earlier test has stopped and that is still shutting down.
+    private val http: HttpClient get() = run {
         standIn()
         HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
     }
